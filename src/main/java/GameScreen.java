@@ -212,7 +212,7 @@ public class GameScreen extends MenuCanvas
      * 12 (purchase) exists only when carrierCode is non-null, matching the extra images[12] slot.
      */
     public GameScreen(GameMIDlet midlet) {
-        this.random = new Random(ShooterCanvas.nowMillis());
+        this.random = new Random(ShooterCanvas.getTime());
         this.keyCount = 16;
         this.hitCounts = new int[this.keyCount];
         this.keyFlags = new boolean[this.keyCount];
@@ -268,7 +268,7 @@ public class GameScreen extends MenuCanvas
      * inside parseInt and is swallowed, leaving the table unchanged.
      */
     public void insertScore(String scoreText) {
-        if (ShooterCanvas.isBlocked()) {
+        if (ShooterCanvas.check1Failed()) {
             return;
         }
         try {
@@ -315,7 +315,7 @@ public class GameScreen extends MenuCanvas
      * when no row was selected.
      */
     private void resetNameEntry() {
-        if (ShooterCanvas.isBlocked()) {
+        if (ShooterCanvas.check1Failed()) {
             return;
         }
         if (this.selectedRecord < 0) {
@@ -448,7 +448,7 @@ public class GameScreen extends MenuCanvas
     }
 
     private void updateHelp() {
-        if (ShooterCanvas.isBlocked()) {
+        if (ShooterCanvas.check1Failed()) {
             return;
         }
         frameCounter++;
@@ -533,26 +533,26 @@ public class GameScreen extends MenuCanvas
     private void updateShop() {
         if (this.isKeyPressed(KEY_SOFT_RIGHT)) {
             this.resetLevelAlt();
-            TextRenderer.schedule(500, false);
+            TextRenderer.scheduleText(500, false);
         } else if (this.isKeyPressed(KEY_UP)) {
-            TextRenderer.schedule(100, false);
+            TextRenderer.scheduleText(100, false);
         } else if (this.isKeyPressed(KEY_DOWN)) {
-            TextRenderer.schedule(200, false);
+            TextRenderer.scheduleText(200, false);
         }
 
     }
 
     private void updateShopConfirm() {
-        if (ShooterCanvas.isBlocked()) {
+        if (ShooterCanvas.check1Failed()) {
             return;
         }
         if (this.isKeyPressed(KEY_SOFT_RIGHT)) {
             this.resetLevel();
-            TextRenderer.schedule(500, false);
+            TextRenderer.scheduleText(500, false);
         } else if (this.isKeyPressed(KEY_UP)) {
-            TextRenderer.schedule(100, false);
+            TextRenderer.scheduleText(100, false);
         } else if (this.isKeyPressed(KEY_DOWN)) {
-            TextRenderer.schedule(200, false);
+            TextRenderer.scheduleText(200, false);
         }
 
     }
@@ -615,7 +615,7 @@ public class GameScreen extends MenuCanvas
                 this.textLines = null;
                 System.gc();
                 this.setState(6);
-                engine.fadeProgress = 0;
+                engine.loadProgress = 0;
                 engine.scene = 0;
                 Navigator.currentMenu.stop2();
                 engine.resetState();
@@ -688,7 +688,7 @@ public class GameScreen extends MenuCanvas
      * The result is in 0..max-1. A max of 0 throws ArithmeticException from the remainder.
      */
     public int randomBelow(int max) {
-        if (ShooterCanvas.isRandomBlocked()) {
+        if (ShooterCanvas.check1Failed()) {
             return 0;
         }
         return Math.abs(this.random.nextInt() % max);
@@ -735,7 +735,7 @@ public class GameScreen extends MenuCanvas
      * calls leave the existing state alone.
      */
     private void initEnemies() {
-        if (ShooterCanvas.isBlocked()) {
+        if (ShooterCanvas.check1Failed()) {
             return;
         }
         int test = 1;
@@ -829,7 +829,7 @@ public class GameScreen extends MenuCanvas
      * points left, any other value points right.
      */
     private void drawArrowOutline(TextRenderer2 surface, int direction, int size, int centerX, int centerY) {
-        if (ShooterCanvas.isBlocked()) {
+        if (ShooterCanvas.check1Failed()) {
             return;
         }
         surface.setColorRgb(255, 255, 255);
@@ -1223,7 +1223,7 @@ public class GameScreen extends MenuCanvas
     }
 
     private void drawSoundPrompt(TextRenderer2 surface) {
-        if (ShooterCanvas.isBlocked()) {
+        if (ShooterCanvas.check1Failed()) {
             return;
         }
         surface.setColorRgb(0, 0, 0);
@@ -1336,7 +1336,7 @@ public class GameScreen extends MenuCanvas
      * 16777215 is 0xFFFFFF (white). The state advances to 0 on the same frame.
      */
     private void drawBlank(TextRenderer2 surface) {
-        surface.setColorRgb(16777215);
+        surface.setColor(16777215);
         surface.fillRect(0, 0, this.getWidth(), this.getHeight());
         this.setState(0);
     }
@@ -1548,7 +1548,7 @@ public class GameScreen extends MenuCanvas
                 this.updateScroll();
                 break;
             case 6:
-                engine.tick();
+                engine.gameLogic();
                 this.checkStart();
                 break;
             case 7:
@@ -1605,7 +1605,7 @@ public class GameScreen extends MenuCanvas
                     break;
                 case 6:
                     this.releaseImages();
-                    engine.render(surface);
+                    engine.paint(surface);
                     break;
                 case 7:
                     this.drawMenu(surface);
@@ -1668,21 +1668,21 @@ public class GameScreen extends MenuCanvas
         try {
             while (true) {
                 if (this.running) {
-                    long frameStart = ShooterCanvas.nowMillis();
+                    long frameStart = ShooterCanvas.getTime();
 
                     this.updateState();
-                    long updateEnd = ShooterCanvas.nowMillis();
+                    long updateEnd = ShooterCanvas.getTime();
                     this.repaint();
                     this.serviceRepaints();
                     // The engine receives the update time and the paint time of this frame
                     // separately.
-                    engine.spareTimerA = updateEnd - frameStart;
-                    engine.spareTimerB = ShooterCanvas.nowMillis() - updateEnd;
+                    engine.logicTime = updateEnd - frameStart;
+                    engine.frameTime = ShooterCanvas.getTime() - updateEnd;
 
                     // Busy-yields until frameDelay (80 ms) has passed since the frame started, so
                     // a frame never runs faster than about 12.5 per second. A slow frame is not
                     // made up for.
-                    while (ShooterCanvas.nowMillis() - frameStart < (long) frameDelay) {
+                    while (ShooterCanvas.getTime() - frameStart < (long) frameDelay) {
                         Thread.yield();
                     }
 
@@ -1893,7 +1893,7 @@ public class GameScreen extends MenuCanvas
      * Reads the previous-frame snapshot, so the answer lags the device state by at most one frame.
      */
     public boolean isKeyHeld(int mask) {
-        if (ShooterCanvas.isBlocked()) {
+        if (ShooterCanvas.check1Failed()) {
             return false;
         }
         return (this.keyBitsPrevious & mask) != 0;
@@ -1980,16 +1980,16 @@ public class GameScreen extends MenuCanvas
                     }
                     saveRecords();
                     this.setState(1);
-                    TextRenderer.schedule(500, false);
+                    TextRenderer.scheduleText(500, false);
                     break;
                 case ACTION_CONTINUE:
                     // Continue after purchase: the engine resumes with one life in scene 2 and
-                    // phase 5.
+                    // player state 5 (forced respawn).
                     engine.lives = 1;
-                    engine.phase = 5;
+                    engine.playerState = 5;
                     engine.scene = 2;
                     this.setState(6);
-                    TextRenderer.schedule(500, false);
+                    TextRenderer.scheduleText(500, false);
                     break;
                 default:
                     break;

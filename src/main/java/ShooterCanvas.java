@@ -229,8 +229,8 @@ public class ShooterCanvas extends Canvas implements Runnable {
          }
       }
 
-      this.introWidth = GameData.statTable[39][2];
-      this.introHeight = GameData.statTable[39][3];
+      this.introWidth = GameData.layout[39][2];
+      this.introHeight = GameData.layout[39][3];
       this.introFrame = 0;
       if(this.introTexts == null) {
          this.introTexts = new String[3];
@@ -1619,7 +1619,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
             enemy[4] += enemy[6] * enemy[11] / 100 + -this.scrollSpeed;
             // Type 5 may only move onto tile value 3 in map layer 1. Otherwise it stays put and
             // only drifts with the scroll.
-            if(this.tileMap.getTile(1, enemy[3], enemy[4]) != 3) {
+            if(this.tileMap.cellAtView(1, enemy[3], enemy[4]) != 3) {
                enemy[3] = oldX;
                enemy[4] = oldY + -this.scrollSpeed;
             }
@@ -3768,8 +3768,8 @@ public class ShooterCanvas extends Canvas implements Runnable {
       g.fillRect((GameScreen.screenWidth - this.loadingBar.getWidth()) / 2 + this.loadingBar.getWidth() * this.loadProgress / 100, GameScreen.screenHeight / 4 * 3 - this.loadingBar.getHeight(), this.loadingBar.getWidth() * (100 - this.loadProgress) / 100 + 5, this.loadingBar.getHeight());
       int x = (GameScreen.screenWidth - this.loadingBar.getWidth()) / 2 + this.loadingBar.getWidth() * this.loadProgress / 100 + 10;
       int y = GameScreen.screenHeight / 4 * 3 - this.loadingBar.getHeight();
-      g.setClip(x, y, GameData.statTable[41][2], GameData.statTable[41][3]);
-      g.drawImage(this.gameScreen.images[11], x - GameData.statTable[41][0], y - GameData.statTable[41][1], 20);
+      g.setClip(x, y, GameData.layout[41][2], GameData.layout[41][3]);
+      g.drawImage(this.gameScreen.images[11], x - GameData.layout[41][0], y - GameData.layout[41][1], 20);
       g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
    }
 
@@ -4045,7 +4045,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
          this.gameScreen.setState(19);
          GameScreen.pendingAction = 2;
          GameSession session = this.gameScreen.purchaseHandler;
-         session.purchase(GameScreen.pendingAction);
+         session.startPurchase(GameScreen.pendingAction);
       } else if(this.gameScreen.isKeyPressed(131072)) {
          this.scene = 5;
          this.resetTimers();
@@ -4070,7 +4070,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     * 6, the shot, plays only when nothing is selected. 7 to 12 are music tracks.
     */
    public void playSound(int sound, boolean loop) {
-      Navigator.currentMenu.close();
+      Navigator.currentMenu.stop2();
       if(Navigator.hasSelection()) {
          return;
       }
@@ -4114,7 +4114,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
          this.drawLoading(g);
          break;
       case 1:
-         this.tileMap.onPaint(g);
+         this.tileMap.paint(g);
          this.drawSprites(g);
          this.drawPlayer(g);
          this.drawHud(g);
@@ -4140,7 +4140,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
          }
 
          long start = getTime();
-         this.tileMap.onPaint(g);
+         this.tileMap.paint(g);
          this.mapDrawTime = getTime() - start;
          this.drawSprites(g);
          this.drawPlayer(g);
@@ -4169,7 +4169,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
    }
 
    private void resetTimers() {
-      Navigator.currentMenu.close();
+      Navigator.currentMenu.stop2();
    }
 
    /**

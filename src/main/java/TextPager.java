@@ -80,7 +80,7 @@ class TextPager {
     }
     
     public void scrollUp() {
-		if(RuntimeGuard.isBlocked())
+		if(ShooterCanvas.check1Failed())
 			return;
         if (topLine > 0) {
             topLine--;
@@ -110,7 +110,7 @@ class TextPager {
      * @param top
      */
     public void paint(Graphics g, int bgColor, int textColor, int linkColor, int top) {
-    	if(RuntimeGuard.isBlocked())
+    	if(ShooterCanvas.check1Failed())
     		return;
     	
         int clipx = g.getClipX();
@@ -530,7 +530,7 @@ class TextPager {
      * @return
      */
     private Image loadImage(String token) {
-		if(RuntimeGuard.isResourceBlocked())
+		if(ShooterCanvas.check1Failed())
 			return null;
         int imageIndex = -1;
         // token format: @@I<index>@@

@@ -145,7 +145,7 @@ public class TextRenderer2
 	
 	public Font getFont() {
 		final Object o = null;
-		if (ShooterCanvas.verifyToken4()) {
+		if (ShooterCanvas.check4Failed()) {
 			return null;
 		}
 		return graphics.getFont();
@@ -157,7 +157,7 @@ public class TextRenderer2
 	
 	public int getTranslateY() {
 		final Object o = null;
-		if (ShooterCanvas.verifyToken4()) {
+		if (ShooterCanvas.check4Failed()) {
 			return 0;
 		}
 		return graphics.getTranslateY();
@@ -165,7 +165,7 @@ public class TextRenderer2
 	
 	public void setClip(final int x, final int y, final int width, final int height) {
 		final Object o = null;
-		if (ShooterCanvas.verifyToken10()) {
+		if (ShooterCanvas.check10Failed()) {
 			return;
 		}
 		graphics.setClip(x, y, width, height);
