@@ -449,19 +449,19 @@ abstract class MenuCanvas extends Canvas {
 
 		if (Math.abs(keyCode) == Math.abs(-1))
 		{ onKeyReleased(4096); }
-		if (Math.abs(keyCode) == Math.abs(-3))
+		else if (Math.abs(keyCode) == Math.abs(-3))
 		{ onKeyReleased(8192); }
-		if (Math.abs(keyCode) == Math.abs(-4))
+		else if (Math.abs(keyCode) == Math.abs(-4))
 		{ onKeyReleased(16384); }
-		if (Math.abs(keyCode) == Math.abs(-2))
+		else if (Math.abs(keyCode) == Math.abs(-2))
 		{ onKeyReleased(32768); }
-		if (Math.abs(keyCode) == Math.abs(-5))
+		else if (Math.abs(keyCode) == Math.abs(-5))
 		{ onKeyReleased(65536); }
-		if (Math.abs(keyCode) == Math.abs(-6))
+		else if (Math.abs(keyCode) == Math.abs(-6))
 		{ onKeyReleased(131072); }
-		if (Math.abs(keyCode) == Math.abs(-7))
+		else if (Math.abs(keyCode) == Math.abs(-7))
 		{ onKeyReleased(262144); }
-		if (Math.abs(keyCode) == Math.abs(0))
+		else if (Math.abs(keyCode) == Math.abs(0))
 		{ onKeyReleased(524288); }
 		else
 		{ onKeyReleased(keyCode); }
