@@ -420,6 +420,9 @@ public class ShooterCanvas extends Canvas implements Runnable {
       this.bossArrived = false;
       this.bossExploding = false;
       this.explodeTimer = 0;
+      this.boss10Parts = new int[]{-1, -1, -1, -1, -1, -1};
+      this.boss11Parts = new int[]{-1, -1, -1, -1, -1};
+      this.boss11FireTime = -1L;
       this.bombIcon = SpriteAnimator.startPlayback(16, 9, 1);
       this.lifeIcon = SpriteAnimator.startPlayback(16, 14, 1);
       this.powerIcon = SpriteAnimator.startPlayback(16, 10, 1);
@@ -731,10 +734,14 @@ public class ShooterCanvas extends Canvas implements Runnable {
                   break;
                case 9:
                   this.spSheet[slot][36] = 1;
+                  this.boss9Sprite = SpriteAnimator.startPlayback(sprite[20], 4, 0);
                   break;
                case 10:
                   // boss10 is built as a chain of parts, spaced 8 px apart downward from boss10Y.
                   // The head sits 5 px below the last part.
+                  this.boss10X = sprite[3];
+                  this.boss10Y = sprite[4];
+                  this.boss10Sprite = SpriteAnimator.startPlayback(sprite[20], 0, 0);
                   int[] parts = new int[this.boss10Parts.length];
 
                   for(int i = 0; i < parts.length; ++i) {
@@ -756,6 +763,9 @@ public class ShooterCanvas extends Canvas implements Runnable {
                case 11:
                   // boss11 has five parts, spaced 5 px apart upward from boss11Y. The head is at
                   // boss11Y - 25.
+                  this.boss11X = sprite[3];
+                  this.boss11Y = sprite[4];
+                  this.boss11Sprite = SpriteAnimator.startPlayback(sprite[20], 0, 0);
                   int[] segments = new int[5];
 
                   for(int i = 0; i < segments.length; ++i) {
