@@ -124,7 +124,7 @@ public class GameScreen extends MenuCanvas
             Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final Font boldFont = Font.getFont(
             Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-    private boolean running;
+    private volatile boolean running;
     private static boolean unlocked = false;
 
     public int keyBitsCurrent;
