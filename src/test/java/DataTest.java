@@ -104,7 +104,7 @@ public class DataTest
 					needed.add(GameData.spriteStats[boss[1] + 20][6] + 1);
 				}
 				for (Integer id : needed) {
-					assertTrue(name + " loads sprite " + id, contains(lists[(stage - 1) * 2 + level - 1], id.intValue()));
+					assertTrue(name + " loads sprite " + id, SpawnTables.contains(lists[(stage - 1) * 2 + level - 1], id.intValue()));
 				}
 			}
 		}
@@ -118,15 +118,6 @@ public class DataTest
 			return 2;
 		}
 		return type <= 11 ? 3 : 7;
-	}
-
-	private static boolean contains(int[] list, int value) {
-		for (int i = 0; i < list.length; ++i) {
-			if (list[i] == value) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class PlayTest
 			assertEquals(SpawnTables.rows(stages[i][0], stages[i][1]).length, Emulator.get(ShooterCanvas.class, engine, "spCount"));
 			Object[] sprites = (Object[]) Emulator.get(SpriteAnimator.class, null, "sequenceTable");
 			for (int id = 1; id <= sprites.length; ++id) {
-				assertEquals("sprite " + id, contains(lists[i], id), sprites[id - 1] != null);
+				assertEquals("sprite " + id, SpawnTables.contains(lists[i], id), sprites[id - 1] != null);
 			}
 			assertNull("the guard stopped the stage before its spawn groups", Emulator.get(ShooterCanvas.class, engine, "groupTable"));
 
@@ -82,15 +82,6 @@ public class PlayTest
 		} catch (NullPointerException expected) {
 		}
 		assertEquals(10, GameScreen.state);
-	}
-
-	private static boolean contains(int[] list, int value) {
-		for (int i = 0; i < list.length; ++i) {
-			if (list[i] == value) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	@Test

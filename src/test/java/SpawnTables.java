@@ -15,4 +15,14 @@ public class SpawnTables
 		in.close();
 		return rows;
 	}
+
+	/** Whether a stage's sprite list holds the id. */
+	public static boolean contains(int[] list, int value) {
+		for (int i = 0; i < list.length; ++i) {
+			if (list[i] == value) {
+				return true;
+			}
+		}
+		return false;
+	}
 }
