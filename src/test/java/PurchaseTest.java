@@ -1,4 +1,6 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,12 +14,17 @@ import org.junit.Test;
 public class PurchaseTest
 {
 	/**
-	 * Two paid SMS unlock the title and the unlock is saved; the unlocked title's first frame then
-	 * runs into the splash protection's guard, which ends the game loop.
+	 * With a carrier known the title gets its buy entry. Two paid SMS unlock the title and the
+	 * unlock is saved; the unlocked title's first frame then runs into the splash protection's
+	 * guard, which ends the game loop.
 	 */
 	@Test
 	public void twoPaidPurchasesUnlockTheTitleWhichThenStopsAtTheGuard() throws Exception {
+		GameSession.carrier = "46000";
 		GameScreen screen = Emulator.startGame();
+		assertArrayEquals(new byte[] {2, 3, 4, 5, 12, 6}, GameScreen.menuSequence);
+		assertEquals(GameData.imageIds.length + 2, screen.images.length);
+		assertNotNull("buy entry", screen.images[12]);
 		GameSession.paid = true;
 		for (int sent = 1; sent <= 2; ++sent) {
 			Emulator.tap(screen, -6);
