@@ -109,6 +109,7 @@ class ResourceReader {
 				}
 				types[index] = i.readByte();
 			}
+			i.close();
         } catch (IOException ex) {
             try {
                 if(i!=null) {
@@ -188,7 +189,7 @@ class ResourceReader {
 	 *
 	 * @param key the index
 	 *
-	 * @return new array holding the bytes
+	 * @return new array holding the bytes, or <code>null</code> if they could not be read
 	 */
 	public byte[] readResource(int key) {
 		DataInputStream i = null;
@@ -201,17 +202,26 @@ class ResourceReader {
 				i = new DataInputStream(ShooterCanvas.openResource(getClass(), fn));
 			} else {
 				i = new DataInputStream(ShooterCanvas.openResource(getClass(), path));
-				// Offsets count from the start of the file, which is reopened for every read.
-				i.skipBytes(offsets[key]);
+				// Offsets count from the start of the file, which is reopened for every read. A skip
+				// may stop short, so it goes on until the offset; where it skips nothing a byte is
+				// read instead, which throws at the end of the file.
+				for (int left = offsets[key]; left > 0; ) {
+					int skipped = i.skipBytes(left);
+					if (skipped == 0) {
+						i.readByte();
+						skipped = 1;
+					}
+					left -= skipped;
+				}
 			}
-			i.read(tmp, 0, tmp.length);
+			i.readFully(tmp);
 			i.close();
 		} catch (Exception ex) {
+			tmp = null;
 			try {
 				if (i != null)
 					i.close();
 			} catch (Exception ignore) {
-				tmp = null;
 			}
 		}
 

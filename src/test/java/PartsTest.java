@@ -56,6 +56,7 @@ public class PartsTest
 			fail();
 		} catch (IllegalArgumentException expected) {
 		}
+		assertNull("an entry that its file cuts short", new ResourceReader("/plf/short.plf").readResource(0));
 		// before the splash's time is up the protection opens nothing
 		Emulator.set(ShooterCanvas.class, null, "startCount", new Integer(0));
 		try {
