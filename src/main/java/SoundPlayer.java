@@ -194,6 +194,10 @@ class SoundPlayer implements PlayerListener {
 	private void loadPlayer(int sound, int track)
 	{
 		try {
+			// The player that the track held for another sound is released and dropped first.
+			if (players[track] != null)
+				players[track].close();
+			players[track] = null;
 			// tone sequence
 			if (reader.getType(sound) == 6) {
 				// Tone sequences need the tone device player, which must be realized before its
@@ -208,6 +212,8 @@ class SoundPlayer implements PlayerListener {
 				ByteArrayInputStream is = new ByteArrayInputStream(soundData[sound]);
 				players[track] = Manager.createPlayer(is, reader.getMimeType(sound));
 			}
+			// its events reach playerUpdate
+			players[track].addPlayerListener(this);
 
 			// load the number of this sound
 			trackSounds[track] = sound;

@@ -1,11 +1,19 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.sound.sampled.Clip;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -104,6 +112,26 @@ public class PartsTest
 		assertEquals("nothing played yet", 0, player.getTrackState(1));
 		player.playSound(99, 1);
 		player.stop2();
+	}
+
+	@Test
+	public void soundPlayerClosesThePlayerItReplacesAndReportsPlayerEvents() throws Exception {
+		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+		SoundPlayer player = new SoundPlayer("snd.plf") {
+			public void onPlayerEvent(int track, String event, Object eventData) {
+				events.add(track + " " + event);
+			}
+		};
+		player.setTrackCount(2);
+		player.setSoundTrack(10, 1);
+		player.setSoundTrack(5, 1);
+		player.playSound(10, 0);
+		Player music = ((Player[]) Emulator.get(SoundPlayer.class, player, "players"))[1];
+		assertNotNull(music);
+		player.playSound(5, 1);
+		assertFalse("the looping music's line is released", ((Clip) Emulator.get(music.getClass(), music, "clip")).isOpen());
+		Thread.sleep(1000);
+		assertTrue(events.toString(), events.contains("1 " + PlayerListener.END_OF_MEDIA));
 	}
 
 	@Test
