@@ -110,11 +110,13 @@ public class GridScroller {
     }
 
     /**
-     * Each item is drawn in list order, so later items are painted on top of earlier ones.
+     * Each item is drawn in list order, so later items are painted on top of earlier ones. An
+     * empty slot draws nothing.
      */
     public void paintItems(TextRenderer2 renderer, int x, int y, int w, int h) {
         for (int i = 0; i < items.size(); i++) {
-            ((TileMap)items.elementAt(i)).draw(renderer, x, y, w, h);
+            if (items.elementAt(i) != null)
+                ((TileMap)items.elementAt(i)).draw(renderer, x, y, w, h);
         }
     }
 
@@ -145,8 +147,8 @@ public class GridScroller {
      * @return the cell id at the given coordinate
      */
     public int itemCellAt(int index, int col, int row) {
-        // Ids outside 1..items.size() give -1 instead of throwing.
-        if (index <= items.size() && index >= 1)
+        // Ids outside 1..items.size() and empty slots give -1 instead of throwing.
+        if (index <= items.size() && index >= 1 && items.elementAt(index-1) != null)
             return ((TileMap)items.elementAt(index-1)).getTile(row, col);
         else
             return -1;
@@ -164,9 +166,9 @@ public class GridScroller {
         TileMap tm;
         int col;
         int row;
-        // This uses the same 1-based id check as itemCellAt. An invalid id returns -1 before any
-        // tile map is touched.
-        if (index <= items.size() && index >= 1)
+        // This uses the same 1-based id check as itemCellAt. An invalid id or an empty slot
+        // returns -1 before any tile map is touched.
+        if (index <= items.size() && index >= 1 && items.elementAt(index-1) != null)
             tm = (TileMap)items.elementAt(index-1);
         else
             return -1;
@@ -175,7 +177,7 @@ public class GridScroller {
         // 16-pixel tiles falls in cell 2.
         col = y / tm.tileWidth;
         row = x / tm.tileHeight;
-        if (col > tm.getWidth() || row > tm.getHeight()) return -1;
+        if (col >= tm.getWidth() || row >= tm.getHeight()) return -1;
         return itemCellAt(index, col, row);
     }
     

@@ -194,8 +194,10 @@ public class PartsTest
 		assertEquals(-1, grid.cellAtView(2, 70, 20));
 		assertEquals(-1, grid.cellAtView(1, 400, 20));
 
-		new GridScroller(0, 0, 176, 220, 16, 16, "/none", "/77", 97);
+		GridScroller empty = new GridScroller(0, 0, 176, 220, 16, 16, "/none", "/77", 97);
 		assertNull("a map that fails to load leaves its slot empty", GridScroller.items.elementAt(0));
+		empty.paint(new GameScreen(null).renderer);
+		assertEquals(-1, empty.cellAtView(1, 70, 20));
 	}
 
 	@Test
