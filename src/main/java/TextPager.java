@@ -322,9 +322,9 @@ class TextPager {
                     // find the longest part that still fits
                     int idx = endWord.length() - 1;
                     // Shrinks the prefix one character at a time until the row text, a space and
-                    // the prefix fit into maxWidth. The rest goes back into the word list and is
-                    // wrapped again on the next pass.
-                    while (idx >= 0 && atLength + spaceWidth + measureText(endWord.substring(0, idx)) > maxWidth) {
+                    // the prefix fit into maxWidth, down to an empty prefix. The rest goes back
+                    // into the word list and is wrapped again on the next pass.
+                    while (idx > 0 && atLength + spaceWidth + measureText(endWord.substring(0, idx)) > maxWidth) {
                         idx--;
                     }
                     

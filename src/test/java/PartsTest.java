@@ -201,6 +201,20 @@ public class PartsTest
 	}
 
 	@Test
+	public void textPagerBreaksAWordWiderThanTheViewAfterAFullRow() {
+		GameScreen host = new GameScreen(null);
+		host.renderer.useImageFont = true;
+		host.renderer.charWidth = 6;
+		// rows of 60 px: ten characters
+		TextPager pager = new TextPager(host, null, "aaaaaaaaaa bbbbbbbbbbbbbbbbbbbb", 64, 100, 2);
+		String[] rows = (String[]) Emulator.get(TextPager.class, pager, "wrappedLines");
+		assertEquals(3, rows.length);
+		assertEquals("aaaaaaaaaa", rows[0].trim());
+		assertEquals("bbbbbbbbbb", rows[1]);
+		assertEquals("bbbbbbbbbb", rows[2]);
+	}
+
+	@Test
 	public void stringTableHoldsOneStringPerLine() {
 		StringTable.load();
 		assertEquals("", StringTable.get(0));
