@@ -716,9 +716,9 @@ public class ShooterCanvas extends Canvas implements Runnable {
                   int dx = this.player[3] - this.spSheet[slot][3];
                   int dy = this.player[4] - this.spSheet[slot][4];
                   int dist = GameData.isqrt(dx * dx + dy * dy);
-                  // Returns without advancing spPos, so this row is looked at again next frame.
+                  // At the player's own position it keeps the velocity of its table direction.
                   if(dist == 0) {
-                     return;
+                     break;
                   }
 
                   this.spSheet[slot][5] = dx * 100 / dist;
@@ -1232,7 +1232,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
       }
 
       if(this.gameScreen.isKeyHeld(4)) {
-         this.setPlayerMotion(false, -6, 0);
+         this.setPlayerMotion(false, -6, this.player[6]);
          switch(this.player[22]) {
          case 0:
          case 5:
@@ -1245,7 +1245,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
             this.player[22] = 3;
          }
       } else if(this.gameScreen.isKeyHeld(8)) {
-         this.setPlayerMotion(false, 6, 0);
+         this.setPlayerMotion(false, 6, this.player[6]);
          switch(this.player[22]) {
          case 1:
          case 5:
