@@ -828,7 +828,7 @@ public class GameScreen extends MenuCanvas
      * Draws two mirrored diagonal edges, size/2 rows each, forming an open chevron. Direction 0
      * points left, any other value points right.
      */
-    private void drawArrowOutline(TextRenderer2 surface, int direction, int size, int centerX, int centerY) {
+    private void drawArrowOutline(TextRenderer surface, int direction, int size, int centerX, int centerY) {
         if (ShooterCanvas.check1Failed()) {
             return;
         }
@@ -851,7 +851,7 @@ public class GameScreen extends MenuCanvas
      * A white triangle one row larger is drawn first, and the red one on top leaves a white
      * border. Direction 0 points up, any other value points down.
      */
-    private void drawArrowFilled(TextRenderer2 surface, int direction, int size, int centerX, int centerY) {
+    private void drawArrowFilled(TextRenderer surface, int direction, int size, int centerX, int centerY) {
         surface.setColorRgb(255, 255, 255);
         byte row;
         if (direction == 0) {
@@ -876,7 +876,7 @@ public class GameScreen extends MenuCanvas
 
     }
 
-    private void drawMenu(TextRenderer2 surface) {
+    private void drawMenu(TextRenderer surface) {
         surface.setColorRgb(0, 0, 0);
         surface.fillRect(0, 0, screenWidth, screenHeight);
         int height = menuFont.getHeight();
@@ -908,7 +908,7 @@ public class GameScreen extends MenuCanvas
 
     }
 
-    private void drawOptions(TextRenderer2 surface) {
+    private void drawOptions(TextRenderer surface) {
         surface.setColorRgb(0, 0, 0);
         surface.fillRect(0, 0, screenWidth, screenHeight);
         int height = menuFont.getHeight();
@@ -950,7 +950,7 @@ public class GameScreen extends MenuCanvas
 
     }
 
-    private void drawGame(TextRenderer2 surface) {
+    private void drawGame(TextRenderer surface) {
         surface.setColorRgb(0, 0, 0);
         surface.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -995,7 +995,7 @@ public class GameScreen extends MenuCanvas
     /**
      * isSelected 1 draws a red box behind the text. Text is centred by its own width.
      */
-    private void drawCenteredText(TextRenderer2 surface, int pageWidth, int y, Font font, String text, int isSelected) {
+    private void drawCenteredText(TextRenderer surface, int pageWidth, int y, Font font, String text, int isSelected) {
         surface.setFont(font);
         int x = pageWidth / 2 - font.stringWidth(text) / 2;
         int drawHeight = font.getHeight();
@@ -1141,7 +1141,7 @@ public class GameScreen extends MenuCanvas
         }
     }
 
-    private void drawEnemies(TextRenderer2 surface) {
+    private void drawEnemies(TextRenderer surface) {
         if (this.enemyFrame != null && this.enemyY != null && this.enemyY != null) {
 
             for (int i = 0; i < 4; ++i) {
@@ -1166,7 +1166,7 @@ public class GameScreen extends MenuCanvas
      * over steps 1..100 lets the progress bar repaint between loads. images[1] and images[10] are
      * not reloaded here; drawHighScores reloads images[1] on demand.
      */
-    private void drawLoading(TextRenderer2 surface) {
+    private void drawLoading(TextRenderer surface) {
         ++this.loadStepAlt;
         switch (this.loadStepAlt) {
             case 17:
@@ -1222,7 +1222,7 @@ public class GameScreen extends MenuCanvas
                 screenHeight / 2 + 20, 17);
     }
 
-    private void drawSoundPrompt(TextRenderer2 surface) {
+    private void drawSoundPrompt(TextRenderer surface) {
         if (ShooterCanvas.check1Failed()) {
             return;
         }
@@ -1255,7 +1255,7 @@ public class GameScreen extends MenuCanvas
      * string table at step 13, before the title (state 1) reads them at step 100. The high scores
      * are read at step 19.
      */
-    private void drawLoadingScreen(TextRenderer2 surface) {
+    private void drawLoadingScreen(TextRenderer surface) {
         ++this.loadStep;
         switch (this.loadStep) {
             case 2:
@@ -1335,7 +1335,7 @@ public class GameScreen extends MenuCanvas
     /**
      * 16777215 is 0xFFFFFF (white). The state advances to 0 on the same frame.
      */
-    private void drawBlank(TextRenderer2 surface) {
+    private void drawBlank(TextRenderer surface) {
         surface.setColor(16777215);
         surface.fillRect(0, 0, this.getWidth(), this.getHeight());
         this.setState(0);
@@ -1344,12 +1344,12 @@ public class GameScreen extends MenuCanvas
     /**
      * resetMemory moves on to state 16 (loading), so this screen lasts one frame.
      */
-    private void drawClear(TextRenderer2 surface) {
+    private void drawClear(TextRenderer surface) {
         this.resetMemory();
         this.pendingSubmit = false;
     }
 
-    private void drawSplash(TextRenderer2 surface) {
+    private void drawSplash(TextRenderer surface) {
         surface.setColorRgb(0, 0, 0);
         surface.fillRect(0, 0, screenWidth, screenHeight);
         surface.drawImage(this.images[0], screenWidth / 2, screenHeight / 2, 3);
@@ -1387,7 +1387,7 @@ public class GameScreen extends MenuCanvas
      * The text is drawn in black at four 1-pixel offsets, then in yellow at the centre, giving an
      * outline readable on any background.
      */
-    private void drawBuyDialog(TextRenderer2 g, String text) {
+    private void drawBuyDialog(TextRenderer g, String text) {
         try {
             g.setFont(smallFont);
             g.setColorRgb(0, 0, 0);
@@ -1417,7 +1417,7 @@ public class GameScreen extends MenuCanvas
         }
     }
 
-    private void drawHighScores(TextRenderer2 surface) {
+    private void drawHighScores(TextRenderer surface) {
         Font font = helpFont;
         surface.setColorRgb(0, 0, 0);
         surface.fillRect(0, 0, screenWidth, screenHeight);
@@ -1505,7 +1505,7 @@ public class GameScreen extends MenuCanvas
 
     }
 
-    private void drawHelp(TextRenderer2 surface) {
+    private void drawHelp(TextRenderer surface) {
         surface.setColorRgb(0, 0, 0);
         surface.fillRect(0, 0, screenWidth, screenHeight);
         surface.setColorRgb(255, 255, 255);
@@ -1517,7 +1517,7 @@ public class GameScreen extends MenuCanvas
                 GameScreen.screenWidth, GameScreen.screenHeight, 40);
     }
 
-    private void drawAbout(TextRenderer2 surface) {
+    private void drawAbout(TextRenderer surface) {
         surface.setColorRgb(0, 0, 0);
         surface.fillRect(0, 0, screenWidth, screenHeight);
         surface.setColorRgb(255, 255, 255);
@@ -1588,7 +1588,7 @@ public class GameScreen extends MenuCanvas
 
     }
 
-    private void drawState(TextRenderer2 surface) {
+    private void drawState(TextRenderer surface) {
         try {
             switch (state) {
                 case 0:
@@ -1648,7 +1648,7 @@ public class GameScreen extends MenuCanvas
 
     }
 
-    public void drawContent(TextRenderer2 surface) {
+    public void drawContent(TextRenderer surface) {
         surface.setColorRgb(0, 0, 0);
         surface.fillRect(0, 0, this.getWidth(),
                 this.getHeight());

@@ -105,7 +105,7 @@ public class GridScroller {
         }
     }
     
-    public void paint(TextRenderer2 renderer) {
+    public void paint(TextRenderer renderer) {
         paintItems(renderer, viewX, viewY, viewHeight, viewWidth);
     }
 
@@ -113,7 +113,7 @@ public class GridScroller {
      * Each item is drawn in list order, so later items are painted on top of earlier ones. An
      * empty slot draws nothing.
      */
-    public void paintItems(TextRenderer2 renderer, int x, int y, int w, int h) {
+    public void paintItems(TextRenderer renderer, int x, int y, int w, int h) {
         for (int i = 0; i < items.size(); i++) {
             if (items.elementAt(i) != null)
                 ((TileMap)items.elementAt(i)).draw(renderer, x, y, w, h);

@@ -25,7 +25,7 @@ abstract class MenuCanvas extends Canvas {
 	 * Renderer is built in the constructor around the graphics field, and paint() later hands it
 	 * the real Graphics through the static setGraphics().
 	 */
-	final TextRenderer2	renderer;
+	final TextRenderer	renderer;
 
 	/** Menu open? */
 	private boolean					menuOpen = false;
@@ -46,7 +46,7 @@ abstract class MenuCanvas extends Canvas {
 	{
 		image = null;
 		graphics = null;
-		renderer = new TextRenderer2(this, graphics);
+		renderer = new TextRenderer(this, graphics);
 
 		/* Make the game take the full screen. */
 		setFullScreenMode(true);
@@ -77,7 +77,7 @@ abstract class MenuCanvas extends Canvas {
 		return (renderer.useImageFont ? (renderer.charHeight + 2) : (Font.getDefaultFont().getHeight() + 2));
 	}
 
-	public abstract void drawContent(TextRenderer2 renderer);
+	public abstract void drawContent(TextRenderer renderer);
 
 	public abstract void onItemSelected(int index, int depth);
 
@@ -102,14 +102,14 @@ abstract class MenuCanvas extends Canvas {
 		Paints the menu and the text for the current level.
 		Usually this method should not be changed in subclasses, because
 		it interacts with menu drawing. UI item drawing should be
-		performed in the {@link #drawContent(TextRenderer2) drawContent()} method.
+		performed in the {@link #drawContent(TextRenderer) drawContent()} method.
 
 		@param	g	graphics object to draw on.
 	*/
 	protected final synchronized void paint(Graphics g)
 	{
 		// Initialize parent
-		TextRenderer2.setGraphics(g);
+		TextRenderer.setGraphics(g);
 
 		// Subclass content is drawn first so the menu and the bottom bar always end up on top of
 		// it.

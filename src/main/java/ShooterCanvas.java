@@ -3581,7 +3581,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     * Draws slots 1 to 119 by layer. Some types get a shadow 15 px down and right first. Boss types
     * draw their own body and parts.
     */
-   private void drawSprites(TextRenderer2 g) {
+   private void drawSprites(TextRenderer g) {
       long start = getTime();
 
       for(int layer = 0; layer < 6; ++layer) {
@@ -3661,7 +3661,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
       this.spriteDrawTime = getTime() - start;
    }
 
-   private void drawPlayer(TextRenderer2 g) {
+   private void drawPlayer(TextRenderer g) {
       SpriteAnimator.drawPlayback(g, this.shadow, this.player[3] + 15, this.player[4] + 15);
       if(this.player[36] == 0) {
          SpriteAnimator.drawPlayback(g, this.player[21], this.player[3], this.player[4]);
@@ -3677,7 +3677,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
    }
 
-   private void drawHud(TextRenderer2 g) {
+   private void drawHud(TextRenderer g) {
       g.setColorRgb(0, 0, 0);
       g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       if(this.hudBar == null) {
@@ -3729,7 +3729,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
       this.drawNumber(g, this.pScore, GameScreen.screenWidth - 42 - 2, 8, 6);
    }
 
-   private void drawFlash(TextRenderer2 g) {
+   private void drawFlash(TextRenderer g) {
       if(!this.bombActive) {
          return;
       }
@@ -3749,7 +3749,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
    }
 
-   private void drawFormation(TextRenderer2 g) {
+   private void drawFormation(TextRenderer g) {
       if(!this.bossExploding) {
          return;
       }
@@ -3761,7 +3761,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
    }
 
-   private void drawLoading(TextRenderer2 g) {
+   private void drawLoading(TextRenderer g) {
       g.setColor(0);
       g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       g.setColor(16777215);
@@ -3783,7 +3783,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
       g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
    }
 
-   private void drawIntro(TextRenderer2 g) {
+   private void drawIntro(TextRenderer g) {
       for(int i = 0; i < GameScreen.screenWidth / 8; ++i) {
          for(int j = 0; j < 5; ++j) {
             g.fillRect(i * 8, j * 8 + GameScreen.screenHeight / 2 - 20, 8, 8);
@@ -3801,7 +3801,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
       TextRenderer.flushText(g);
    }
 
-   private void drawStageResult(TextRenderer2 g) {
+   private void drawStageResult(TextRenderer g) {
       g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       g.setColor(0);
       g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -3828,7 +3828,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
       g.drawString(StringTable.get(44), 2, GameScreen.screenHeight - 2, 36);
    }
 
-   private void drawContinue(TextRenderer2 g) {
+   private void drawContinue(TextRenderer g) {
       g.setColorRgb(0, 0, 0);
       g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       g.setColorRgb(255, 255, 255);
@@ -3837,7 +3837,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
       g.drawString("\u53d6\u6d88", GameScreen.screenWidth - g.getFont().stringWidth("\u53d6\u6d88") - 2, GameScreen.screenHeight - g.getFont().getHeight(), 0);
    }
 
-   private void drawGameOver(TextRenderer2 g) {
+   private void drawGameOver(TextRenderer g) {
       g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       g.setColor(0);
       g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -4118,7 +4118,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
    }
 
-   public void paint(TextRenderer2 g) {
+   public void paint(TextRenderer g) {
       switch(this.scene) {
       case 0:
          this.drawLoading(g);
@@ -4186,7 +4186,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     * Draws value with leading zeros to at least minDigits places, 8 px per digit. Example: 7 with
     * 2 digits draws "07".
     */
-   private void drawNumber(TextRenderer2 g, int value, int x, int y, int minDigits) {
+   private void drawNumber(TextRenderer g, int value, int x, int y, int minDigits) {
       int count = this.digitCount(value);
       if(count < minDigits) {
          count = minDigits;

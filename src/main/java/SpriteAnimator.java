@@ -249,7 +249,7 @@ public final class SpriteAnimator
 		}
 	}
 
-	public static void drawPlayback(final TextRenderer2 ImageTextRenderer, final int slot, final int x, final int y) {
+	public static void drawPlayback(final TextRenderer ImageTextRenderer, final int slot, final int x, final int y) {
 		final int sprite = SpriteAnimator.playbacks[slot][0];
 		final short[] step = SpriteAnimator.sequenceTable[sprite][SpriteAnimator.playbacks[slot][1]][SpriteAnimator.playbacks[slot][2]][SpriteAnimator.playbacks[slot][3]];
 		final short[][] pieces = SpriteAnimator.partTable[sprite][step[0]];

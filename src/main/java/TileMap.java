@@ -94,7 +94,7 @@ public class TileMap
 		return this.tileData[column + row * this.width];
 	}
 	
-	public void draw(final TextRenderer2 ImageTextRenderer, final int x, final int y, final int viewWidth, final int viewHeight) {
+	public void draw(final TextRenderer ImageTextRenderer, final int x, final int y, final int viewWidth, final int viewHeight) {
 		ImageTextRenderer.setClip(GridScroller.viewX, GridScroller.viewY, GridScroller.viewHeight, GridScroller.viewWidth);
 		final int startColumn = (GridScroller.scrollY - this.originX + x) / this.tileWidth;
 		final int startRow = (GridScroller.scrollX - this.originY + y) / this.tileHeight;

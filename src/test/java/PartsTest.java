@@ -226,10 +226,10 @@ public class PartsTest
 	@Test
 	public void textRendererRevealsAParagraphUntilDoneAndStartsAfresh() {
 		GameScreen screen = new GameScreen(null);
-		TextRenderer2 g = screen.renderer;
-		TextRenderer2.setGraphics(Image.createImage(176, 220).getGraphics());
+		TextRenderer g = screen.renderer;
+		TextRenderer.setGraphics(Image.createImage(176, 220).getGraphics());
 		TextRenderer.scheduleText(500, false);
-		// Measuring the text asks TextRenderer2.getFont(), whose guard throws without the splash
+		// Measuring the text asks TextRenderer.getFont(), whose guard throws without the splash
 		// file: the drawing stops there, the reveal goes on after it.
 		try {
 			TextRenderer.drawParagraph(g, "abc", 0, 0, 0, 100, 40, true, 0);
