@@ -625,7 +625,7 @@ public class GameScreen extends MenuCanvas
                     if (this.firstLine == 0 && this.textY == this.textTopY) {
                         // Holds the first page on screen (15 frame delays) before scrolling
                         // starts.
-                        this.pause((long) (frameDelay * 15));
+                        this.pause(frameDelay * 15);
                     }
 
                     if (this.firstLine < this.textLines.length - 1) {
@@ -642,7 +642,7 @@ public class GameScreen extends MenuCanvas
 
                     if (this.firstLine == this.textLines.length - 1) {
                         // At the last line it waits and then restarts from the top.
-                        this.pause((long) (frameDelay * 2));
+                        this.pause(frameDelay * 2);
                         if (this.scrollTimer > this.scrollDelay + 1) {
                             this.scrollTimer = 0;
                             this.firstLine = 0;
@@ -1151,7 +1151,7 @@ public class GameScreen extends MenuCanvas
                     // running sums of those widths, so each frame selects its own column of the
                     // strip in images[9]. enemyHeights must keep the same four-entry order.
                     surface.setClip(this.enemyX[i], this.enemyY[i], this.enemyFrame[i] * 4 + 8,
-                            (int) enemyHeights[this.enemyFrame[i]]);
+                            enemyHeights[this.enemyFrame[i]]);
                     surface.drawImage(this.images[9], this.enemyX[i] -
                             enemyOffsets[this.enemyFrame[i]], this.enemyY[i], 20);
                     surface.setClip(0, 0, screenWidth, screenHeight);
@@ -1682,7 +1682,7 @@ public class GameScreen extends MenuCanvas
                     // Busy-yields until frameDelay (80 ms) has passed since the frame started, so
                     // a frame never runs faster than about 12.5 per second. A slow frame is not
                     // made up for.
-                    while (ShooterCanvas.getTime() - frameStart < (long) frameDelay) {
+                    while (ShooterCanvas.getTime() - frameStart < frameDelay) {
                         Thread.yield();
                     }
 

@@ -130,10 +130,9 @@ class ResourceReader {
     /** Returns the mime type of the file at the specified index.
 	 */
 	public String getMimeType(int index) {
-		int tmp = getType(index);
 		String mime = null;
 		// Types without a media type return an empty string; unknown types return null.
-		switch (tmp) {
+		switch (getType(index)) {
 		case /* TYPE_MIDI */0:
 			mime = "audio/midi";
 			break;
@@ -163,7 +162,7 @@ class ResourceReader {
 	 * @return the number of files in the PLF
 	 */
 	public int getCount() {
-		return (int) count;
+		return count;
 	}
 
 	/**

@@ -230,9 +230,7 @@ public final class SpriteAnimator
 	}
 
 	public static void advancePlayback(final int slot) {
-		final int[] playback = SpriteAnimator.playbacks[slot];
-		final int frameField = 3;
-		++playback[frameField];
+		++SpriteAnimator.playbacks[slot][3];
 		if (SpriteAnimator.playbacks[slot][3] >= SpriteAnimator.playbacks[slot][4]) {
 			// Mode 0 loops back to step 0; mode 1 holds on the last step; other modes let the step
 			// run past the end.
@@ -249,14 +247,14 @@ public final class SpriteAnimator
 		}
 	}
 
-	public static void drawPlayback(final TextRenderer ImageTextRenderer, final int slot, final int x, final int y) {
+	public static void drawPlayback(final TextRenderer renderer, final int slot, final int x, final int y) {
 		final int sprite = SpriteAnimator.playbacks[slot][0];
 		final short[] step = SpriteAnimator.sequenceTable[sprite][SpriteAnimator.playbacks[slot][1]][SpriteAnimator.playbacks[slot][2]][SpriteAnimator.playbacks[slot][3]];
 		final short[][] pieces = SpriteAnimator.partTable[sprite][step[0]];
-		final int clipX = ImageTextRenderer.getClipX();
-		final int clipY = ImageTextRenderer.getClipY();
-		final int clipWidth = ImageTextRenderer.getClipWidth();
-		final int clipHeight = ImageTextRenderer.getClipHeight();
+		final int clipX = renderer.getClipX();
+		final int clipY = renderer.getClipY();
+		final int clipWidth = renderer.getClipWidth();
+		final int clipHeight = renderer.getClipHeight();
 		for (int i = 0; i < pieces.length - 1; ++i) {
 			final short[] piece = pieces[i];
 			final short[] frame = SpriteAnimator.frameTable[sprite][piece[2]];
@@ -265,9 +263,9 @@ public final class SpriteAnimator
 			final int drawX = x - frame[3] / 2 - piece[0];
 			final int drawY = y - frame[4] / 2 - piece[1];
 			// Clips to the piece so only its region of the source image shows.
-			ImageTextRenderer.setClip(drawX, drawY, frame[3], frame[4]);
-			ImageTextRenderer.drawImage(image, drawX - frame[1], drawY - frame[2], 20);
+			renderer.setClip(drawX, drawY, frame[3], frame[4]);
+			renderer.drawImage(image, drawX - frame[1], drawY - frame[2], 20);
 		}
-		ImageTextRenderer.setClip(clipX, clipY, clipWidth, clipHeight);
+		renderer.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 }

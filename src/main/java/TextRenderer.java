@@ -51,7 +51,7 @@ public class TextRenderer
 		TextRenderer.panelOffset = 0;
 	}
 	
-	public TextRenderer(MenuCanvas ImageMenuCanvas, Graphics graphics)
+	public TextRenderer(MenuCanvas canvas, Graphics graphics)
 	{
 		this.useImageFont = false;
 		this.charWidth = 0;
@@ -67,7 +67,7 @@ public class TextRenderer
 		this.arrowSize = 0;
 		this.font = Font.getDefaultFont();
 		this.fontHeight = 0;
-		TextRenderer.game = ImageMenuCanvas;
+		TextRenderer.game = canvas;
 		TextRenderer.graphics = graphics;
 		// Must run last: computeLayout reads useImageFont and font, which are set just above.
 		this.computeLayout();
@@ -91,19 +91,15 @@ public class TextRenderer
 		}
 		else {
 			this.fontHeight = this.font.getHeight();
-			final MenuCanvas game = TextRenderer.game;
 			// Integer division: 220 / 40 gives an arrow size of 5 pixels.
 			this.arrowSize = 220 / 40;
 		}
 		// Example: with arrowSize 5 and font height 16, lineHeight is 5 + 2 + 4 = 11.
 		this.lineHeight = this.arrowSize + 2 + this.fontHeight / 4;
-		final MenuCanvas game2 = TextRenderer.game;
 		// Integer division: 176 / 17 gives 10, the same value as sideMargin below.
 		this.itemPadding = 176 / 17;
-		final MenuCanvas game3 = TextRenderer.game;
 		// Integer division: 220 / 14 gives 15 pixels top and bottom.
 		this.verticalMargin = 220 / 14;
-		final MenuCanvas game4 = TextRenderer.game;
 		this.sideMargin = 176 / 17;
 	}
 	

@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -49,8 +48,7 @@ public class TileMap
 			this.tileWidth = tileWidth;
 			this.tileHeight = tileHeight;
 		}
-		final InputStream openResource = ShooterCanvas.openResource(this.getClass(), name);
-		final DataInputStream dataInputStream = new DataInputStream(openResource);
+		final DataInputStream dataInputStream = new DataInputStream(ShooterCanvas.openResource(this.getClass(), name));
 		this.width = dataInputStream.readShort();
 		this.height = dataInputStream.readShort();
 		// Only the first map loaded while GridScroller has no items sets its row and column
@@ -94,8 +92,8 @@ public class TileMap
 		return this.tileData[column + row * this.width];
 	}
 	
-	public void draw(final TextRenderer ImageTextRenderer, final int x, final int y, final int viewWidth, final int viewHeight) {
-		ImageTextRenderer.setClip(GridScroller.viewX, GridScroller.viewY, GridScroller.viewHeight, GridScroller.viewWidth);
+	public void draw(final TextRenderer renderer, final int x, final int y, final int viewWidth, final int viewHeight) {
+		renderer.setClip(GridScroller.viewX, GridScroller.viewY, GridScroller.viewHeight, GridScroller.viewWidth);
 		final int startColumn = (GridScroller.scrollY - this.originX + x) / this.tileWidth;
 		final int startRow = (GridScroller.scrollX - this.originY + y) / this.tileHeight;
 		final int offsetX = x - (GridScroller.scrollY - this.originX) % this.tileWidth;
@@ -108,7 +106,7 @@ public class TileMap
 				final int tile = this.getTile(i, j) - 1;
 				if (tile >= 0 && tile < this.tileImageCount) {
 					try {
-						ImageTextRenderer.drawImage(this.tileImages[tile], offsetX + columnOffset * this.tileWidth, offsetY + (i - startRow) * this.tileHeight, 0);
+						renderer.drawImage(this.tileImages[tile], offsetX + columnOffset * this.tileWidth, offsetY + (i - startRow) * this.tileHeight, 0);
 					}
 					catch (Exception ex) {
 						System.out.println("here?");
