@@ -94,7 +94,7 @@ public class GameScreen extends MenuCanvas
     private long startTime;
     private Image logoImage;
     private final long timeoutMs;
-    public Navigator soundManager;
+    public SoundManager soundManager;
     private int loadCounter;
     private int loadCounter2;
     private byte[] recordData;
@@ -184,25 +184,25 @@ public class GameScreen extends MenuCanvas
      * track 1. Otherwise every sound shares track 0.
      */
     private void loadSoundBank() {
-        Navigator.currentMenu = new SoundPlayer("snd.plf");
-        if (Navigator.currentMenu.getMaxTracks() >= 2) {
-            Navigator.currentMenu.setTrackCount(2);
-            Navigator.currentMenu.setSoundTrack(0, 0);
-            Navigator.currentMenu.setSoundTrack(1, 1);
-            Navigator.currentMenu.setSoundTrack(3, 1);
-            Navigator.currentMenu.setSoundTrack(4, 1);
-            Navigator.currentMenu.setSoundTrack(5, 1);
-            Navigator.currentMenu.setSoundTrack(6, 1);
-            Navigator.currentMenu.setSoundTrack(7, 1);
-            Navigator.currentMenu.setSoundTrack(8, 1);
-            Navigator.currentMenu.setSoundTrack(9, 1);
-            Navigator.currentMenu.setSoundTrack(10, 1);
-            Navigator.currentMenu.setSoundTrack(11, 1);
-            Navigator.currentMenu.setSoundTrack(12, 1);
+        SoundManager.player = new SoundPlayer("snd.plf");
+        if (SoundManager.player.getMaxTracks() >= 2) {
+            SoundManager.player.setTrackCount(2);
+            SoundManager.player.setSoundTrack(0, 0);
+            SoundManager.player.setSoundTrack(1, 1);
+            SoundManager.player.setSoundTrack(3, 1);
+            SoundManager.player.setSoundTrack(4, 1);
+            SoundManager.player.setSoundTrack(5, 1);
+            SoundManager.player.setSoundTrack(6, 1);
+            SoundManager.player.setSoundTrack(7, 1);
+            SoundManager.player.setSoundTrack(8, 1);
+            SoundManager.player.setSoundTrack(9, 1);
+            SoundManager.player.setSoundTrack(10, 1);
+            SoundManager.player.setSoundTrack(11, 1);
+            SoundManager.player.setSoundTrack(12, 1);
         } else {
-            Navigator.currentMenu.setTrackCount(1);
-            for (int i = Navigator.currentMenu.getSoundCount() - 1; i >= 0; i--) {
-                Navigator.currentMenu.setSoundTrack(i, 0);
+            SoundManager.player.setTrackCount(1);
+            for (int i = SoundManager.player.getSoundCount() - 1; i >= 0; i--) {
+                SoundManager.player.setSoundTrack(i, 0);
             }
         }
     }
@@ -356,17 +356,17 @@ public class GameScreen extends MenuCanvas
 
     private void updateOptions() {
         if (this.isKeyPressed(KEY_SOFT_LEFT)) {
-            if (Navigator.enabled) {
+            if (SoundManager.enabled) {
                 this.setState(16);
             }
         } else if (this.isKeyPressed(KEY_SOFT_RIGHT)) {
-            if (!Navigator.enabled) {
+            if (!SoundManager.enabled) {
                 this.setState(16);
             }
         } else if (this.isKeyPressed(KEY_RIGHT)) {
-            Navigator.enabled = false;
+            SoundManager.enabled = false;
         } else if (this.isKeyPressed(KEY_LEFT)) {
-            Navigator.enabled = true;
+            SoundManager.enabled = true;
         } else if (this.isKeyPressed(KEY_FIRE)) {
             this.setState(16);
         }
@@ -461,10 +461,10 @@ public class GameScreen extends MenuCanvas
         } else if (!this.isKeyPressed(KEY_SOFT_LEFT) && !this.isKeyPressed(KEY_FIRE) && !this.isKeyPressed(KEY_ALT_FIRE)) {
             if (this.isKeyPressed(KEY_LEFT)) {
                 if (menuIndex == 0) {
-                    Navigator.enabled = true;
+                    SoundManager.enabled = true;
                 }
             } else if (this.isKeyPressed(KEY_RIGHT) && menuIndex == 0) {
-                Navigator.enabled = false;
+                SoundManager.enabled = false;
             }
         } else if (menuIndex == 0) {
             this.setState(6);
@@ -476,7 +476,7 @@ public class GameScreen extends MenuCanvas
             } else {
                 this.setState(1);
             }
-            Navigator.select(10, -1, Navigator.enabled);
+            SoundManager.play(10, -1, SoundManager.enabled);
         }
 
     }
@@ -617,7 +617,7 @@ public class GameScreen extends MenuCanvas
                 this.setState(6);
                 engine.loadProgress = 0;
                 engine.scene = 0;
-                Navigator.currentMenu.stop2();
+                SoundManager.player.stopAll();
                 engine.resetState();
             } else {
                 ++this.scrollTimer;
@@ -797,15 +797,15 @@ public class GameScreen extends MenuCanvas
                 if (menuIndex == 0) {
                     this.setSoundOn(true);
                 } else {
-                    Navigator.enabled = false;
-                    Navigator.currentMenu.stop2();
+                    SoundManager.enabled = false;
+                    SoundManager.player.stopAll();
                 }
             } else if (this.isKeyPressed(KEY_RIGHT)) {
                 if (menuIndex == 0) {
                     this.setSoundOn(false);
                 } else {
-                    Navigator.enabled = true;
-                    Navigator.select(10, -1, Navigator.enabled);
+                    SoundManager.enabled = true;
+                    SoundManager.play(10, -1, SoundManager.enabled);
                 }
             }
         } else {
@@ -883,11 +883,11 @@ public class GameScreen extends MenuCanvas
         int startY = screenHeight / 2 - height * 3;
         this.drawCenteredText(surface, screenWidth, startY, menuFont, StringTable.get(32), menuIndex == 0 ? 1 : 0);
         startY = screenHeight / 2 - height * 2;
-        this.drawCenteredText(surface, screenWidth, startY, menuFont, Navigator.enabled ? StringTable.get(34) : StringTable.get(33), 0);
+        this.drawCenteredText(surface, screenWidth, startY, menuFont, SoundManager.enabled ? StringTable.get(34) : StringTable.get(33), 0);
         startY = screenHeight / 2 + height * 2;
         this.drawCenteredText(surface, screenWidth, startY, menuFont, StringTable.get(38), menuIndex == 1 ? 1 : 0);
         int step = 8;
-        if (Navigator.enabled) {
+        if (SoundManager.enabled) {
             this.drawArrowOutline(surface, 0, 9, screenWidth / 2 - 15, screenHeight / 2 - height * 2 + 5);
             // On the selected row the second arrow blinks (hidden on frames 1 and 3 of 8). On the
             // other row it is always drawn.
@@ -919,7 +919,7 @@ public class GameScreen extends MenuCanvas
         startY = screenHeight / 2 + height;
         this.drawCenteredText(surface, screenWidth, startY, menuFont, StringTable.get(32), 0);
         startY = screenHeight / 2 + height * 2;
-        this.drawCenteredText(surface, screenWidth, startY, menuFont, Navigator.enabled ? StringTable.get(34) : StringTable.get(33), menuIndex == 1 ? 1 : 0);
+        this.drawCenteredText(surface, screenWidth, startY, menuFont, SoundManager.enabled ? StringTable.get(34) : StringTable.get(33), menuIndex == 1 ? 1 : 0);
         int step = 8;
         if (this.isSoundOn()) {
             this.drawArrowOutline(surface, 0, 9, screenWidth / 2 - 15, screenHeight / 2 - height * 2 + 5);
@@ -933,7 +933,7 @@ public class GameScreen extends MenuCanvas
             }
         }
 
-        if (!Navigator.enabled) {
+        if (!SoundManager.enabled) {
             this.drawArrowOutline(surface, 0, 9, screenWidth / 2 - 15, screenHeight / 2 + height * 2 + 5);
             if (frameCounter % step != 1L && frameCounter % step != 3L && menuIndex == 1 || menuIndex == 0) {
                 this.drawArrowOutline(surface, 1, 9, screenWidth / 2 + 15, screenHeight / 2 + height * 2 + 5);
@@ -1232,14 +1232,14 @@ public class GameScreen extends MenuCanvas
         surface.setColorRgb(255, 255, 255);
         surface.drawString("\u5f00\u542f\u58f0\u97f3?",
                 this.getWidth() / 2, this.getHeight() / 2, 17);
-        if (Navigator.enabled) {
+        if (SoundManager.enabled) {
             surface.setColorRgb(0, 0, 200);
         } else {
             surface.setColorRgb(255, 255, 255);
         }
 
         surface.drawString("\u662f", 0, this.getHeight(), 36);
-        if (!Navigator.enabled) {
+        if (!SoundManager.enabled) {
             surface.setColorRgb(0, 0, 200);
         } else {
             surface.setColorRgb(255, 255, 255);
@@ -1317,7 +1317,7 @@ public class GameScreen extends MenuCanvas
                 break;
             case 100:
                 this.setState(1);
-                Navigator.select(10, -1, Navigator.enabled);
+                SoundManager.play(10, -1, SoundManager.enabled);
                 this.loadStep = 0;
         }
 
@@ -1567,8 +1567,8 @@ public class GameScreen extends MenuCanvas
                 try {
                     this.saveRecords();
                     this.purchaseHandler.shutdown();
-                    Navigator.enabled = false;
-                    Navigator.currentMenu.stop2();
+                    SoundManager.enabled = false;
+                    SoundManager.player.stopAll();
                     midlet.destroyApp(true);
                     midlet.notifyDestroyed();
                 } catch (Exception ex) {

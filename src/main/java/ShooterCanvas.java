@@ -122,7 +122,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
    private int iconFrame35;
    private int iconFrame36;
    private int stageSeparator;
-   public Navigator navigator;
+   public SoundManager soundManager;
    private static boolean invincible;
    private int startHealth;
    private int fireDelay;
@@ -211,7 +211,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
       this.burstDelay = 8;
       this.burstCount = 3;
       this.gameScreen = screen;
-      this.navigator = screen.soundManager;
+      this.soundManager = screen.soundManager;
 
       try {
          this.hudBar = GameScreen.loadImage(29);
@@ -4077,11 +4077,11 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
    /**
     * Sounds 0 to 5 are effects. While music 7 to 9 is the current track, they are dropped. Sound
-    * 6, the shot, plays only when nothing is selected. 7 to 12 are music tracks.
+    * 6, the shot, plays only when nothing is playing. 7 to 12 are music tracks.
     */
    public void playSound(int sound, boolean loop) {
-      Navigator.currentMenu.stop2();
-      if(Navigator.hasSelection()) {
+      SoundManager.player.stopAll();
+      if(SoundManager.isPlaying()) {
          return;
       }
 
@@ -4093,15 +4093,15 @@ public class ShooterCanvas extends Canvas implements Runnable {
          case 3:
          case 4:
          case 5:
-            if((Navigator.currentIndex != 7 && Navigator.currentIndex != 8 && Navigator.currentIndex != 9 || Navigator.hasSelection()) && (Navigator.currentIndex == 7 || Navigator.currentIndex == 8 || Navigator.currentIndex == 9)) {
+            if((SoundManager.currentSound != 7 && SoundManager.currentSound != 8 && SoundManager.currentSound != 9 || SoundManager.isPlaying()) && (SoundManager.currentSound == 7 || SoundManager.currentSound == 8 || SoundManager.currentSound == 9)) {
                break;
             }
 
-            Navigator.select(sound, 1, Navigator.enabled);
+            SoundManager.play(sound, 1, SoundManager.enabled);
             break;
          case 6:
-            if(!Navigator.hasSelection()) {
-               Navigator.select(sound, 1, Navigator.enabled);
+            if(!SoundManager.isPlaying()) {
+               SoundManager.play(sound, 1, SoundManager.enabled);
             }
             break;
          case 7:
@@ -4110,7 +4110,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
          case 10:
          case 11:
          case 12:
-            Navigator.select(sound, 1, Navigator.enabled);
+            SoundManager.play(sound, 1, SoundManager.enabled);
          }
       } catch (Exception e) {
          System.out.println(new StringBuffer().append("e = ").append(e).toString());
@@ -4179,7 +4179,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
    }
 
    private void resetTimers() {
-      Navigator.currentMenu.stop2();
+      SoundManager.player.stopAll();
    }
 
    /**

@@ -261,7 +261,7 @@ class SoundPlayer implements PlayerListener {
 	/**
 	 * Stops all tracks playing.
 	 */
-	public void stop2() {
+	public void stopAll() {
 		stopAllPlayers();
 	}
 

@@ -111,7 +111,7 @@ public class PartsTest
 		}
 		assertEquals("nothing played yet", 0, player.getTrackState(1));
 		player.playSound(99, 1);
-		player.stop2();
+		player.stopAll();
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class PlayTest
 				assertEquals("the first stage opens with its intro", 1, engine.scene);
 			} else {
 				assertEquals(2, engine.scene);
-				assertEquals("stage music", 6 + stages[i][0], Navigator.currentIndex);
+				assertEquals("stage music", 6 + stages[i][0], SoundManager.currentSound);
 			}
 
 			// the stage's result screen: left soft goes on
@@ -127,7 +127,7 @@ public class PlayTest
 		screen.keysPressed = SOFT_RIGHT;
 		engine.gameLogic();
 		assertEquals(5, engine.scene);
-		assertEquals("game over music", 12, Navigator.currentIndex);
+		assertEquals("game over music", 12, SoundManager.currentSound);
 		screen.keysPressed = SOFT_LEFT;
 		try {
 			engine.gameLogic();

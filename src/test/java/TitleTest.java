@@ -46,8 +46,8 @@ public class TitleTest
 			assertArrayEquals(defaults[i], screen.highScores[i]);
 		}
 		assertEquals("\u786e\u5b9a", StringTable.get(44));
-		assertEquals(13, Navigator.currentMenu.getSoundCount());
-		assertEquals(10, Navigator.currentIndex);
+		assertEquals(13, SoundManager.player.getSoundCount());
+		assertEquals(10, SoundManager.currentSound);
 	}
 
 	@Test
@@ -136,7 +136,7 @@ public class TitleTest
 		Emulator.waitForState(14, 1000);
 		Thread.sleep(500);
 		assertNull(MIDletBridge.getMIDletContext(midlet));
-		assertFalse(Navigator.enabled);
+		assertFalse(SoundManager.enabled);
 		RecordStore store = RecordStore.openRecordStore("EOTP", false);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(5)));
 		assertEquals(4, in.readInt());
