@@ -18,7 +18,7 @@ public class GameScreen extends MenuCanvas
 
     public static byte[] menuSequence;
 
-    private boolean soundOn;
+    private boolean hardMode;
 
     private GameMIDlet midlet;
 
@@ -31,8 +31,8 @@ public class GameScreen extends MenuCanvas
     private int bulletX = 0;
     private int bulletY = 0;
     private int frameFlip = 0;
-    private int menuWidth = 0;
-    private int menuHeight = 0;
+    private int panelWidth = 0;
+    private int panelHeight = 0;
     private int lineHeight;
     private int lineSpacing;
     private int textX;
@@ -140,33 +140,33 @@ public class GameScreen extends MenuCanvas
 
 
 
-    public boolean isSoundOn() {
-        return soundOn;
+    public boolean isHardMode() {
+        return hardMode;
     }
 
-    public void setSoundOn(boolean v) {
-        soundOn = v;
+    public void setHardMode(boolean v) {
+        hardMode = v;
     }
 
     // key bits produced by mapKeyCode
-    private static final int KEY_UP = 1;
-    private static final int KEY_DOWN = 2;
-    private static final int KEY_LEFT = 4;
-    private static final int KEY_RIGHT = 8;
+    static final int KEY_UP = 1;
+    static final int KEY_DOWN = 2;
+    static final int KEY_LEFT = 4;
+    static final int KEY_RIGHT = 8;
     private static final int KEY_NUM0 = 16;
     private static final int KEY_NUM1 = 32;
     private static final int KEY_ALT_UP = 64;
     private static final int KEY_NUM3 = 128;
-    private static final int KEY_ALT_FIRE = 512;
+    static final int KEY_ALT_FIRE = 512;
     private static final int KEY_NUM7 = 2048;
     private static final int KEY_ALT_DOWN = 4096;
     private static final int KEY_NUM9 = 8192;
     private static final int KEY_STAR = 16384;
     private static final int KEY_POUND = 32768;
-    private static final int KEY_SOFT_LEFT = 65536;
-    private static final int KEY_SOFT_RIGHT = 131072;
+    static final int KEY_SOFT_LEFT = 65536;
+    static final int KEY_SOFT_RIGHT = 131072;
     private static final int KEY_CLEAR = 262144;
-    private static final int KEY_FIRE = 1048576;
+    static final int KEY_FIRE = 1048576;
 
     private static final int ACTION_UNLOCK = 1;
     private static final int ACTION_CONTINUE = 2;
@@ -354,7 +354,7 @@ public class GameScreen extends MenuCanvas
         this.setState(16);
     }
 
-    private void updateOptions() {
+    private void updateSoundPrompt() {
         if (this.isKeyPressed(KEY_SOFT_LEFT)) {
             if (SoundManager.enabled) {
                 this.setState(16);
@@ -447,7 +447,7 @@ public class GameScreen extends MenuCanvas
         }
     }
 
-    private void updateHelp() {
+    private void updatePauseMenu() {
         if (ShooterCanvas.check1Failed()) {
             return;
         }
@@ -530,9 +530,9 @@ public class GameScreen extends MenuCanvas
         }
     }
 
-    private void updateShop() {
+    private void updateHelp() {
         if (this.isKeyPressed(KEY_SOFT_RIGHT)) {
-            this.resetLevelAlt();
+            this.closeHelp();
             TextRenderer.scheduleText(500, false);
         } else if (this.isKeyPressed(KEY_UP)) {
             TextRenderer.scheduleText(100, false);
@@ -542,12 +542,12 @@ public class GameScreen extends MenuCanvas
 
     }
 
-    private void updateShopConfirm() {
+    private void updateAbout() {
         if (ShooterCanvas.check1Failed()) {
             return;
         }
         if (this.isKeyPressed(KEY_SOFT_RIGHT)) {
-            this.resetLevel();
+            this.closeAbout();
             TextRenderer.scheduleText(500, false);
         } else if (this.isKeyPressed(KEY_UP)) {
             TextRenderer.scheduleText(100, false);
@@ -557,19 +557,19 @@ public class GameScreen extends MenuCanvas
 
     }
 
-    private void resetLevel() {
+    private void closeAbout() {
         menuIndex = savedMenuIndex;
         loadCounter = 0;
         this.setState(1);
     }
 
-    private void resetLevelAlt() {
+    private void closeHelp() {
         menuIndex = savedMenuIndex;
         loadCounter2 = 0;
         this.setState(1);
     }
 
-    public void checkStart() {
+    public void checkPause() {
         if (engine.scene == 2 && this.isKeyPressed(KEY_SOFT_LEFT)) {
             this.setState(7);
         }
@@ -581,7 +581,7 @@ public class GameScreen extends MenuCanvas
      * 160*50/816 = 9 px. At phase 50 the counter is held back for 15 frames of fixed 3 px steps,
      * then the scroll resets.
      */
-    private void updateScroll() {
+    private void updateStory() {
         frameCounter++;
         if (frameCounter % 8L == 7L) {
             // Toggles the 0/1 sprite frame every 8 frames.
@@ -738,30 +738,30 @@ public class GameScreen extends MenuCanvas
         if (ShooterCanvas.check1Failed()) {
             return;
         }
-        int test = 1;
+        int existing = 1;
         if (this.enemyX == null) {
             this.enemyX = new int[4];
 
-            test = 0;
+            existing = 0;
         }
 
         if (this.enemyY == null) {
             this.enemyY = new int[4];
 
-            test = 0;
+            existing = 0;
         }
 
         if (this.enemyFrame == null) {
             this.enemyFrame = new int[4];
-            test = 0;
+            existing = 0;
         }
 
         if (this.enemyDead == null) {
             this.enemyDead = new boolean[4];
-            test = 0;
+            existing = 0;
         }
 
-        for (int i = 0; test == 0 && i < 4; ++i) {
+        for (int i = 0; existing == 0 && i < 4; ++i) {
             this.enemyFrame[i] = this.randomBelow(4);
             this.enemyDead[i] = false;
             this.enemyX[i] = screenWidth / 2 + this.randomSigned(screenWidth / 2 - 4);
@@ -777,7 +777,7 @@ public class GameScreen extends MenuCanvas
         }
     }
 
-    private void updateStart() {
+    private void updateOptions() {
         frameCounter++;
         if (this.isKeyPressed(KEY_UP)) {
             menuIndex = 0;
@@ -795,14 +795,14 @@ public class GameScreen extends MenuCanvas
         } else if (!this.isKeyPressed(KEY_SOFT_LEFT) && !this.isKeyPressed(KEY_FIRE)) {
             if (this.isKeyPressed(KEY_LEFT)) {
                 if (menuIndex == 0) {
-                    this.setSoundOn(true);
+                    this.setHardMode(true);
                 } else {
                     SoundManager.enabled = false;
                     SoundManager.player.stopAll();
                 }
             } else if (this.isKeyPressed(KEY_RIGHT)) {
                 if (menuIndex == 0) {
-                    this.setSoundOn(false);
+                    this.setHardMode(false);
                 } else {
                     SoundManager.enabled = true;
                     SoundManager.play(10, -1, SoundManager.enabled);
@@ -812,13 +812,13 @@ public class GameScreen extends MenuCanvas
             selectedIndex = menuIndex;
             frameCounter = 0L;
             this.resetScroll();
-            menuWidth = screenWidth * 2 / 3 + 10;
-            menuHeight = GameData.layout[42][3];
+            panelWidth = screenWidth * 2 / 3 + 10;
+            panelHeight = GameData.layout[42][3];
             frameFlip = 0;
             bulletX = 5;
             bulletY = 10;
 
-            this.initText(StringTable.get(12), menuFont, menuWidth - 10, menuHeight);
+            this.initText(StringTable.get(12), menuFont, panelWidth - 10, panelHeight);
             this.setState(3);
         }
 
@@ -876,7 +876,7 @@ public class GameScreen extends MenuCanvas
 
     }
 
-    private void drawMenu(TextRenderer surface) {
+    private void drawPauseMenu(TextRenderer surface) {
         surface.setColorRgb(0, 0, 0);
         surface.fillRect(0, 0, screenWidth, screenHeight);
         int height = menuFont.getHeight();
@@ -915,13 +915,13 @@ public class GameScreen extends MenuCanvas
         int startY = screenHeight / 2 - height * 3;
         this.drawCenteredText(surface, screenWidth, startY, menuFont, StringTable.get(35), 0);
         startY = screenHeight / 2 - height * 2;
-        this.drawCenteredText(surface, screenWidth, startY, menuFont, this.isSoundOn() ? StringTable.get(11) : StringTable.get(10), menuIndex == 0 ? 1 : 0);
+        this.drawCenteredText(surface, screenWidth, startY, menuFont, this.isHardMode() ? StringTable.get(11) : StringTable.get(10), menuIndex == 0 ? 1 : 0);
         startY = screenHeight / 2 + height;
         this.drawCenteredText(surface, screenWidth, startY, menuFont, StringTable.get(32), 0);
         startY = screenHeight / 2 + height * 2;
         this.drawCenteredText(surface, screenWidth, startY, menuFont, SoundManager.enabled ? StringTable.get(34) : StringTable.get(33), menuIndex == 1 ? 1 : 0);
         int step = 8;
-        if (this.isSoundOn()) {
+        if (this.isHardMode()) {
             this.drawArrowOutline(surface, 0, 9, screenWidth / 2 - 15, screenHeight / 2 - height * 2 + 5);
             if (frameCounter % step != 1L && frameCounter % step != 3L && menuIndex == 0 || menuIndex == 1) {
                 this.drawArrowOutline(surface, 1, 9, screenWidth / 2 + 15, screenHeight / 2 - height * 2 + 5);
@@ -950,14 +950,14 @@ public class GameScreen extends MenuCanvas
 
     }
 
-    private void drawGame(TextRenderer surface) {
+    private void drawStory(TextRenderer surface) {
         surface.setColorRgb(0, 0, 0);
         surface.fillRect(0, 0, screenWidth, screenHeight);
 
         surface.setColorRgb(60, 85, 206);
-        surface.fillRect(0, 0, screenWidth - menuWidth, menuHeight);
+        surface.fillRect(0, 0, screenWidth - panelWidth, panelHeight);
         surface.setColorRgb(52, 49, 170);
-        surface.fillRect(screenWidth - menuWidth, 0, menuWidth, menuHeight);
+        surface.fillRect(screenWidth - panelWidth, 0, panelWidth, panelHeight);
         surface.drawImage(this.images[7], 0, -GameData.layout[42][1],
                 20);
 
@@ -1010,8 +1010,8 @@ public class GameScreen extends MenuCanvas
 
     /**
      * lineSpacing borrows scrollStep, so lines are 1 px apart at the default step. Three extra
-     * visibleLines cover lines partly scrolled into view. With height = menuHeight, as updateStart
-     * passes it, textY starts at 0.
+     * visibleLines cover lines partly scrolled into view. With height = panelHeight, as
+     * updateOptions passes it, textY starts at 0.
      */
     private void initText(String text, Font font, int width, int height) {
         try {
@@ -1021,9 +1021,9 @@ public class GameScreen extends MenuCanvas
             this.boxHeight = height;
             this.visibleLines = this.boxHeight / (this.lineHeight + this.lineSpacing) + 3;
             this.textWidth = width;
-            this.textY = (this.boxHeight - menuHeight) / 2;
+            this.textY = (this.boxHeight - panelHeight) / 2;
             this.textTopY = this.textY;
-            this.textX = screenWidth - (menuWidth + this.textWidth) / 2;
+            this.textX = screenWidth - (panelWidth + this.textWidth) / 2;
             this.scrollDirection = 1;
 
         } catch (Exception ex) {
@@ -1349,7 +1349,7 @@ public class GameScreen extends MenuCanvas
         this.pendingSubmit = false;
     }
 
-    private void drawSplash(TextRenderer surface) {
+    private void drawTitle(TextRenderer surface) {
         surface.setColorRgb(0, 0, 0);
         surface.fillRect(0, 0, screenWidth, screenHeight);
         surface.drawImage(this.images[0], screenWidth / 2, screenHeight / 2, 3);
@@ -1542,26 +1542,26 @@ public class GameScreen extends MenuCanvas
 
                 break;
             case 2:
-                this.updateStart();
+                this.updateOptions();
                 break;
             case 3:
-                this.updateScroll();
+                this.updateStory();
                 break;
             case 6:
                 engine.gameLogic();
-                this.checkStart();
+                this.checkPause();
                 break;
             case 7:
-                this.updateHelp();
+                this.updatePauseMenu();
                 break;
             case 10:
                 this.updateNameInput();
                 break;
             case 12:
-                this.updateShop();
+                this.updateHelp();
                 break;
             case 13:
-                this.updateShopConfirm();
+                this.updateAbout();
                 break;
             case 14:
                 try {
@@ -1575,7 +1575,7 @@ public class GameScreen extends MenuCanvas
                 }
                 break;
             case 18:
-                this.updateOptions();
+                this.updateSoundPrompt();
                 break;
             case 20:
                 // One-shot redirect: the stored target is consumed and reset to the -5 sentinel.
@@ -1595,20 +1595,20 @@ public class GameScreen extends MenuCanvas
                     this.drawClear(surface);
                     break;
                 case 1:
-                    this.drawSplash(surface);
+                    this.drawTitle(surface);
                     break;
                 case 2:
                     this.drawOptions(surface);
                     break;
                 case 3:
-                    this.drawGame(surface);
+                    this.drawStory(surface);
                     break;
                 case 6:
                     this.releaseImages();
                     engine.paint(surface);
                     break;
                 case 7:
-                    this.drawMenu(surface);
+                    this.drawPauseMenu(surface);
                     break;
                 case 10:
                     this.drawHighScores(surface);
@@ -1967,7 +1967,7 @@ public class GameScreen extends MenuCanvas
 
     /**
      * Each successful send increments sendCount. The unlock is granted on the second one.
-     * sendCount also indexes chineseNumbers (6 entries) in drawSplash, and it is saved with every
+     * sendCount also indexes chineseNumbers (6 entries) in drawTitle, and it is saved with every
      * record. A failure shows state 20.
      */
     public void onDialogResult(boolean success) {

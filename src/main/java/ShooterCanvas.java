@@ -400,7 +400,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
       this.player[35] = 0;
       // With sound off, rateScale 2 doubles every fire interval that is scaled by it, which halves
       // enemy fire rates.
-      if(!this.gameScreen.isSoundOn()) {
+      if(!this.gameScreen.isHardMode()) {
          GameData.rateScale = 2;
       } else {
          GameData.rateScale = 1;
@@ -1214,7 +1214,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if(this.gameScreen.isKeyHeld(1)) {
+      if(this.gameScreen.isKeyHeld(GameScreen.KEY_UP)) {
          this.setPlayerMotion(false, 0, -6);
          switch(this.player[22]) {
          case 0:
@@ -1227,11 +1227,11 @@ public class ShooterCanvas extends Canvas implements Runnable {
             this.animChanged = true;
             this.player[22] = 7;
          }
-      } else if(this.gameScreen.isKeyHeld(2)) {
+      } else if(this.gameScreen.isKeyHeld(GameScreen.KEY_DOWN)) {
          this.setPlayerMotion(false, 0, 6);
       }
 
-      if(this.gameScreen.isKeyHeld(4)) {
+      if(this.gameScreen.isKeyHeld(GameScreen.KEY_LEFT)) {
          this.setPlayerMotion(false, -6, this.player[6]);
          switch(this.player[22]) {
          case 0:
@@ -1244,7 +1244,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
             this.animChanged = true;
             this.player[22] = 3;
          }
-      } else if(this.gameScreen.isKeyHeld(8)) {
+      } else if(this.gameScreen.isKeyHeld(GameScreen.KEY_RIGHT)) {
          this.setPlayerMotion(false, 6, this.player[6]);
          switch(this.player[22]) {
          case 1:
@@ -1284,10 +1284,10 @@ public class ShooterCanvas extends Canvas implements Runnable {
       }
 
       // A held fire key has priority. A bomb is dropped only when neither fire key is down.
-      if(!this.gameScreen.isKeyPressed(1048576) && !this.gameScreen.isKeyPressed(512)) {
+      if(!this.gameScreen.isKeyPressed(GameScreen.KEY_FIRE) && !this.gameScreen.isKeyPressed(GameScreen.KEY_ALT_FIRE)) {
          // bombReady is cleared until the bomb finishes in updateIntro, so only one bomb can be
          // active at a time.
-         if((this.gameScreen.isKeyPressed(131072) || this.gameScreen.pointerHeld) && this.bombs > 0 && this.bombReady) {
+         if((this.gameScreen.isKeyPressed(GameScreen.KEY_SOFT_RIGHT) || this.gameScreen.pointerHeld) && this.bombs > 0 && this.bombReady) {
             --this.bombs;
             this.bombReady = false;
             this.player[30] = this.fireWeapon(0, -1, 20, -1, GameData.spriteStats[20][0], GameScreen.screenWidth / 2, GameScreen.screenHeight - 15, -1, GameData.spriteStats[20][1]);
@@ -4004,7 +4004,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
    private void updateMenu() {
       // Confirm moves to the next stage and level: 1-1, 1-2, 2-1, 2-2, 3-1, 3-2. After 3-2 it
       // submits the score and leaves the game.
-      if(this.gameScreen.isKeyPressed(65536)) {
+      if(this.gameScreen.isKeyPressed(GameScreen.KEY_SOFT_LEFT)) {
          if(this.stage == 3 && this.level == 2) {
             this.gameScreen.setState(10);
             this.resetTimers();
@@ -4066,7 +4066,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
    }
 
    private void updateGameOver() {
-      if(this.gameScreen.isKeyPressed(65536)) {
+      if(this.gameScreen.isKeyPressed(GameScreen.KEY_SOFT_LEFT)) {
          this.gameScreen.setState(10);
          this.resetTimers();
          this.gameScreen.submitScoreValue(this.pScore);
