@@ -77,8 +77,8 @@ public class GameData
 	public static int[] burstDirY = {0, 71, 100, 71, 0, -71, -100, -71};
 
 	// Nine points of a boss explosion
-	public static int[] formOffsetX = {-16, 0, 16, -16, 0, 16, -16, 0, 16};
-	public static int[] formOffsetY = {-16, -16, -16, 0, 0, 0, 16, 16, 16};
+	public static int[] explosionOffsetX = {-16, 0, 16, -16, 0, 16, -16, 0, 16};
+	public static int[] explosionOffsetY = {-16, -16, -16, 0, 0, 0, 16, 16, 16};
 
 	// Ring of boss 9, swept one direction at a time by the spread
 	public static int[] ringOffsetX = {-12, -8, -4, 0, 4, 8, 12};

@@ -18,9 +18,9 @@ import javax.microedition.midlet.MIDlet;
  */
 public class ShooterCanvas extends Canvas implements Runnable {
    private int[] hit;
-   private int spCount;
-   private int[][] sheet;
-   private int spPos;
+   private int spawnCount;
+   private int[][] spawnRows;
+   private int spawnIndex;
    private int enemyTotal;
    private Image loadingBar;
    private Hashtable groupTable;
@@ -271,20 +271,20 @@ public class ShooterCanvas extends Canvas implements Runnable {
          // File layout: a short row count, one unused short, then 7 shorts per row. Rows must be
          // ordered so that row[4] falls, because spawnWaves stops at the first row still ahead of
          // the scroll.
-         this.spCount = stream.readShort();
+         this.spawnCount = stream.readShort();
          // enemyTotal starts at one per row. spawnWaves adjusts it for groups and scenery, so the
          // kill ratio counts individual enemies.
-         this.enemyTotal = this.spCount;
+         this.enemyTotal = this.spawnCount;
          stream.readShort();
-         this.sheet = new int[this.spCount][7];
+         this.spawnRows = new int[this.spawnCount][7];
 
-         for(int i = 0; i < this.spCount; ++i) {
+         for(int i = 0; i < this.spawnCount; ++i) {
             for(int j = 0; j < 7; ++j) {
-               this.sheet[i][j] = stream.readShort();
+               this.spawnRows[i][j] = stream.readShort();
             }
          }
 
-         this.spPos = 0;
+         this.spawnIndex = 0;
          stream.close();
       } catch (IOException e) {
          ;
@@ -385,7 +385,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
       this.player[22] = 5;
       // The slot was just set to -1, so this stop is skipped. The call still keeps the rule that
       // any running animation is stopped before a new one starts.
-      this.freeSprite(this.player);
+      this.stopAnimation(this.player);
       this.player[21] = SpriteAnimator.startPlayback(13, 5, 1);
       this.player[24] = 5;
       this.player[3] = GameScreen.screenWidth >> 1;
@@ -481,15 +481,15 @@ public class ShooterCanvas extends Canvas implements Runnable {
       this.invulnTimer = 0;
       this.playerState = 0;
       this.groupTable = new Hashtable();
-      // -1 means "not set" for both pauseTime and inputLock. keyPressed and handleFire ignore
-      // input while inputLock is anything else.
+      // -1 means "not set" for both pauseTime and inputLock. readDirectionKeys and handleFire
+      // ignore input while inputLock is anything else.
       this.pauseTime = -1L;
       this.inputLock = -1L;
       this.spreadIndex = 0;
       this.spreadStep = 1;
       this.rainIndex = 0;
       this.rainStep = 1;
-      // Marks loading as done. updateSplash leaves the loading scene once it sees 100.
+      // Marks loading as done. updateLoading leaves the loading scene once it sees 100.
       this.loadProgress = 100;
       this.stageCleared = false;
       this.textLine = new StringBuffer(0);
@@ -527,7 +527,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
       return slot;
    }
 
-   private void freeSprite(int[] sprite) {
+   private void stopAnimation(int[] sprite) {
       if(sprite[21] != -1) {
          SpriteAnimator.stopPlayback(sprite[21]);
          sprite[21] = -1;
@@ -577,7 +577,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
          sprite[12] = GameData.spriteStats[type][3];
          sprite[20] = GameData.spriteStats[type][6];
          sprite[22] = GameData.spriteStats[type][7];
-         this.freeSprite(sprite);
+         this.stopAnimation(sprite);
          sprite[21] = SpriteAnimator.startPlayback(sprite[20], sprite[22], 0);
          // nextInt can be negative, so abs of the remainder keeps the skip count from 0 to 4.
          int skip = Math.abs(this.random.nextInt() % 5);
@@ -595,14 +595,14 @@ public class ShooterCanvas extends Canvas implements Runnable {
          sprite[11] = GameData.spriteStats[type][1];
          sprite[20] = GameData.spriteStats[type][6];
          sprite[22] = GameData.spriteStats[type][7];
-         this.freeSprite(sprite);
+         this.stopAnimation(sprite);
          sprite[21] = SpriteAnimator.startPlayback(sprite[20], sprite[22], 0);
          sprite[7] = GameData.spriteStats[type][4];
       } else if(type >= 32 && type <= 37) {
          sprite[11] = GameData.spriteStats[type][1];
          sprite[20] = GameData.spriteStats[type][6];
          sprite[22] = GameData.spriteStats[type][7];
-         this.freeSprite(sprite);
+         this.stopAnimation(sprite);
          sprite[21] = SpriteAnimator.startPlayback(sprite[20], sprite[22], 0);
          int skip = Math.abs(this.random.nextInt() % 2);
 
@@ -695,8 +695,8 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
       int scroll = this.tileMap.getScrollX();
 
-      while(this.spPos < this.spCount) {
-         int[] row = this.sheet[this.spPos];
+      while(this.spawnIndex < this.spawnCount) {
+         int[] row = this.spawnRows[this.spawnIndex];
          // This row is still ahead. Later rows are too, so stop until the next frame.
          if(row[4] < scroll) {
             return;
@@ -727,7 +727,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                case 6:
                   switch(sprite[6]) {
                   case -100:
-                     this.freeSprite(sprite);
+                     this.stopAnimation(sprite);
                      sprite[22] = 1;
                      sprite[21] = SpriteAnimator.startPlayback(sprite[20], sprite[22], 0);
                   }
@@ -858,7 +858,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                      member[34] = 0;
                   }
 
-                  this.freeSprite(member);
+                  this.stopAnimation(member);
                   member[21] = SpriteAnimator.startPlayback(member[20], member[22], 0);
                }
             }
@@ -882,12 +882,12 @@ public class ShooterCanvas extends Canvas implements Runnable {
             }
          }
 
-         ++this.spPos;
+         ++this.spawnIndex;
       }
    }
 
    /**
-    * Drops a pickup of the given type. It first floats up for 12 frames, then updateAccelerator
+    * Drops a pickup of the given type. It first floats up for 12 frames, then updatePickup
     * turns it downward.
     */
    private void spawnSpecial(int type, int x, int y) {
@@ -923,25 +923,25 @@ public class ShooterCanvas extends Canvas implements Runnable {
                this.updatePlayer(i);
                break;
             case 1:
-               this.updateEnemyA(i);
+               this.updateGroundEnemy(i);
                break;
             case 2:
-               this.updateEnemyB(i);
+               this.updateAirEnemy(i);
                break;
             case 3:
-               this.updateFormation(i);
+               this.updateBoss(i);
                break;
             case 4:
                this.updateBullet(i);
                break;
             case 5:
-               this.updateIntro(i);
+               this.updateBomb(i);
                break;
             case 6:
-               this.updateAccelerator(i);
+               this.updatePickup(i);
                break;
             case 7:
-               this.updateScroller(i);
+               this.updateScenery(i);
             }
          }
       }
@@ -965,16 +965,16 @@ public class ShooterCanvas extends Canvas implements Runnable {
          break;
       case 1:
          sprite[22] = 5;
-         this.freeSprite(sprite);
+         this.stopAnimation(sprite);
          sprite[21] = SpriteAnimator.startPlayback(sprite[20], sprite[22], 1);
-         // Keeps rising until above y -30, then flags the stage as cleared for checkRetry.
+         // Keeps rising until above y -30, then flags the stage as cleared for checkStageCleared.
          if(sprite[4] >= -30) {
             sprite[4] -= 4;
             break;
          }
 
          this.stageCleared = true;
-         this.resetTimers();
+         this.stopSound();
          break;
       case 2:
          this.animChanged = false;
@@ -1082,12 +1082,12 @@ public class ShooterCanvas extends Canvas implements Runnable {
                this.playSound(5, true);
             }
 
-            this.keyPressed();
+            this.readDirectionKeys();
             this.handleFire();
          }
 
          if(this.animChanged) {
-            this.freeSprite(sprite);
+            this.stopAnimation(sprite);
             sprite[21] = SpriteAnimator.startPlayback(sprite[20], sprite[22], 1);
          }
 
@@ -1118,7 +1118,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                   sprite[3] = GameScreen.screenWidth >> 1;
                   sprite[4] = GameScreen.screenHeight + 15;
                   sprite[22] = 5;
-                  this.freeSprite(sprite);
+                  this.stopAnimation(sprite);
                   sprite[21] = SpriteAnimator.startPlayback(sprite[20], sprite[22], 1);
                   sprite[5] = 0;
                   sprite[6] = 0;
@@ -1179,10 +1179,10 @@ public class ShooterCanvas extends Canvas implements Runnable {
             this.player[6] += 3;
          }
 
-         this.keyPressed();
+         this.readDirectionKeys();
          this.handleFire();
          if(this.animChanged) {
-            this.freeSprite(sprite);
+            this.stopAnimation(sprite);
             sprite[21] = SpriteAnimator.startPlayback(sprite[20], sprite[22], 1);
          }
          break;
@@ -1190,7 +1190,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
          sprite[3] = GameScreen.screenWidth >> 1;
          sprite[4] = GameScreen.screenHeight + 15;
          sprite[22] = 5;
-         this.freeSprite(sprite);
+         this.stopAnimation(sprite);
          sprite[21] = SpriteAnimator.startPlayback(sprite[20], sprite[22], 1);
          sprite[5] = 0;
          sprite[6] = 0;
@@ -1209,7 +1209,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     * set both velocities. The frame set is the lean: 0/2 right, 1/3 left, 5/7 level, and the
     * higher value of each pair is the hit-flash frame.
     */
-   private void keyPressed() {
+   private void readDirectionKeys() {
       if(this.inputLock != -1L) {
          return;
       }
@@ -1285,14 +1285,14 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
       // A held fire key has priority. A bomb is dropped only when neither fire key is down.
       if(!this.gameScreen.isKeyPressed(GameScreen.KEY_FIRE) && !this.gameScreen.isKeyPressed(GameScreen.KEY_ALT_FIRE)) {
-         // bombReady is cleared until the bomb finishes in updateIntro, so only one bomb can be
+         // bombReady is cleared until the bomb finishes in updateBomb, so only one bomb can be
          // active at a time.
          if((this.gameScreen.isKeyPressed(GameScreen.KEY_SOFT_RIGHT) || this.gameScreen.pointerHeld) && this.bombs > 0 && this.bombReady) {
             --this.bombs;
             this.bombReady = false;
             this.player[30] = this.fireWeapon(0, -1, 20, -1, GameData.spriteStats[20][0], GameScreen.screenWidth / 2, GameScreen.screenHeight - 15, -1, GameData.spriteStats[20][1]);
             this.player[22] = 8;
-            this.freeSprite(this.player);
+            this.stopAnimation(this.player);
             this.player[21] = SpriteAnimator.startPlayback(this.player[20], this.player[22], 1);
          }
       } else {
@@ -1320,7 +1320,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
       this.player[36] = 1;
       this.player[18] = 12;
       this.player[22] = 4;
-      this.freeSprite(this.player);
+      this.stopAnimation(this.player);
       this.player[21] = SpriteAnimator.startPlayback(this.player[20], this.player[22], 1);
    }
 
@@ -1349,7 +1349,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                   shot[5] = GameData.shotDirX[power][i];
                   shot[6] = GameData.shotDirY[power][i];
                   shot[22] = GameData.shotFrame[power][i];
-                  this.freeSprite(shot);
+                  this.stopAnimation(shot);
                   shot[21] = SpriteAnimator.startPlayback(shot[20], shot[22], 1);
                   shot[18] = delay;
                   shot[31] = target;
@@ -1455,7 +1455,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
    /**
     * Enemy types 1, 5 and 7, and type 8. They are removed once more than 20 px off screen.
     */
-   private void updateEnemyA(int index) {
+   private void updateGroundEnemy(int index) {
       int[] enemy = this.spSheet[index];
       if(enemy[3] >= -20 && enemy[3] <= GameScreen.screenWidth + 20 && enemy[4] >= -20 && enemy[4] <= GameScreen.screenHeight + 20) {
          int changed = 0;
@@ -1719,7 +1719,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
          }
 
          if(changed != 0) {
-            this.freeSprite(enemy);
+            this.stopAnimation(enemy);
             enemy[21] = SpriteAnimator.startPlayback(enemy[20], enemy[22], mode);
          }
 
@@ -1733,7 +1733,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     * Enemy types 2, 3, 4 and 6. Off-screen sprites are marked for release, except type 4 group
     * members that can still turn back.
     */
-   private void updateEnemyB(int index) {
+   private void updateAirEnemy(int index) {
       int[] enemy = this.spSheet[index];
       int changed = 0;
       int mode = 0;
@@ -1985,7 +1985,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
       }
 
       if(changed != 0) {
-         this.freeSprite(enemy);
+         this.stopAnimation(enemy);
          enemy[21] = SpriteAnimator.startPlayback(enemy[20], enemy[22], mode);
          // Type 4 restarts on a random frame from 0 to 4 so members don't flash in step.
          if(enemy[1] == 4) {
@@ -2009,7 +2009,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     * Bosses (types 9 to 11) and their parts (30 and 31). Parts are driven by their boss and skip
     * this body.
     */
-   private void updateFormation(int index) {
+   private void updateBoss(int index) {
       int[] boss = this.spSheet[index];
       if(boss[1] != 30 && boss[1] != 31) {
          // Until arrival each boss moves down 1 px per frame and ignores hits (slot 36). It
@@ -2084,16 +2084,16 @@ public class ShooterCanvas extends Canvas implements Runnable {
                for(int i = 0; i < this.explosionX.length; ++i) {
                   switch(boss[1]) {
                   case 9:
-                     this.explosionX[i] = boss[3] + GameData.formOffsetX[i];
-                     this.explosionY[i] = boss[4] + GameData.formOffsetY[i];
+                     this.explosionX[i] = boss[3] + GameData.explosionOffsetX[i];
+                     this.explosionY[i] = boss[4] + GameData.explosionOffsetY[i];
                      break;
                   case 10:
-                     this.explosionX[i] = this.boss10X + GameData.formOffsetX[i];
-                     this.explosionY[i] = this.boss10Y + GameData.formOffsetY[i];
+                     this.explosionX[i] = this.boss10X + GameData.explosionOffsetX[i];
+                     this.explosionY[i] = this.boss10Y + GameData.explosionOffsetY[i];
                      break;
                   case 11:
-                     this.explosionX[i] = this.boss11X + GameData.formOffsetX[i];
-                     this.explosionY[i] = this.boss11Y + GameData.formOffsetY[i] + 20;
+                     this.explosionX[i] = this.boss11X + GameData.explosionOffsetX[i];
+                     this.explosionY[i] = this.boss11Y + GameData.explosionOffsetY[i] + 20;
                   }
                }
 
@@ -2102,7 +2102,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                   boss[22] = 3;
                }
 
-               this.freeSprite(boss);
+               this.stopAnimation(boss);
                boss[21] = SpriteAnimator.startPlayback(boss[20], boss[22], 0);
             } else if(this.explodeTimer == 50) {
                if(boss[1] == 10) {
@@ -2650,7 +2650,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
          }
 
          if(changed != 0) {
-            this.freeSprite(boss);
+            this.stopAnimation(boss);
             boss[21] = SpriteAnimator.startPlayback(boss[20], boss[22], mode);
          }
 
@@ -2955,7 +2955,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     * Pickup movement. While slot 18 counts down from 12, the speed drops in steps to 0. Then it
     * falls (dy 100) and speeds up by 1 per frame up to 4.
     */
-   private void updateAccelerator(int index) {
+   private void updatePickup(int index) {
       int[] item = this.spSheet[index];
       if(item[18] != -1) {
          --item[18];
@@ -2997,7 +2997,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     * Player bomb. It rises until above half the screen, then shows its blast for 9 frames. On the
     * frame its counter hits 8 it removes all live enemy bullets.
     */
-   private void updateIntro(int index) {
+   private void updateBomb(int index) {
       int[] bomb = this.spSheet[index];
       int finished = 0;
       if(bomb[18] != -1) {
@@ -3026,7 +3026,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
          bomb[6] = 0;
          bomb[20] = 9;
          bomb[22] = 0;
-         this.freeSprite(bomb);
+         this.stopAnimation(bomb);
          bomb[21] = SpriteAnimator.startPlayback(bomb[20], bomb[22], 1);
          bomb[18] = 9;
          bomb[36] = 0;
@@ -3100,7 +3100,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                bullet[6] = 0;
                bullet[20] = 9;
                bullet[22] = 0;
-               this.freeSprite(bullet);
+               this.stopAnimation(bullet);
                bullet[21] = SpriteAnimator.startPlayback(bullet[20], bullet[22], 1);
                bullet[18] = 4;
                bullet[36] = 1;
@@ -3150,7 +3150,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     * Scenery: most types scroll with the map, type 35 at twice the map speed. Type 36 slides
     * sideways after its delay.
     */
-   private void updateScroller(int index) {
+   private void updateScenery(int index) {
       int[] sprite = this.spSheet[index];
       if(sprite[3] >= -20 && sprite[3] <= GameScreen.screenWidth + 20 && sprite[4] >= -20 && sprite[4] <= GameScreen.screenHeight + 20) {
          switch(sprite[1]) {
@@ -3205,7 +3205,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
    private void releaseDead() {
       for(int i = 0; i < this.spSheet.length; ++i) {
          if(this.spSheet[i][2] == 3) {
-            this.freeSprite(this.spSheet[i]);
+            this.stopAnimation(this.spSheet[i]);
             this.spSheet[i][2] = 0;
          }
       }
@@ -3294,7 +3294,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                            sprite[6] = 0;
                            sprite[20] = 9;
                            sprite[22] = 0;
-                           this.freeSprite(sprite);
+                           this.stopAnimation(sprite);
                            sprite[21] = SpriteAnimator.startPlayback(sprite[20], sprite[22], 1);
                            sprite[18] = 4;
                            sprite[36] = 1;
@@ -3367,13 +3367,13 @@ public class ShooterCanvas extends Canvas implements Runnable {
                                  other[1] = 22;
                               }
 
-                              this.freeSprite(other);
+                              this.stopAnimation(other);
                               other[22] = GameData.spriteStats[other[1]][7];
                               other[21] = SpriteAnimator.startPlayback(other[20], other[22], 0);
                            }
 
                            sprite[18] = 6;
-                           this.freeSprite(sprite);
+                           this.stopAnimation(sprite);
                            sprite[20] = 4;
                            sprite[22] = 0;
                            sprite[21] = SpriteAnimator.startPlayback(sprite[20], sprite[22], 1);
@@ -3749,7 +3749,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
    }
 
-   private void drawFormation(TextRenderer g) {
+   private void drawBossExplosion(TextRenderer g) {
       if(!this.bossExploding) {
          return;
       }
@@ -3862,13 +3862,13 @@ public class ShooterCanvas extends Canvas implements Runnable {
       switch(this.scene) {
       case 0:
          try {
-            this.updateSplash();
+            this.updateLoading();
          } catch (RuntimeException e) {
             e.printStackTrace();
          }
          break;
       case 1:
-         this.updateStageStart();
+         this.updateIntro();
          break;
       case 2:
          // Order matters. Dead slots are freed before spawning, and collisions are resolved before
@@ -3878,10 +3878,10 @@ public class ShooterCanvas extends Canvas implements Runnable {
          this.resolveCollisions();
          this.updateSprites();
          this.checkStageDone();
-         this.checkRetry();
+         this.checkStageCleared();
          break;
       case 4:
-         this.updateMenu();
+         this.updateStageResult();
          break;
       case 5:
          this.updateGameOver();
@@ -3892,7 +3892,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
    }
 
-   private void updateSplash() {
+   private void updateLoading() {
       // Progress counts up to 30 one frame at a time. The next frame then loads the whole stage at
       // once.
       if(this.loadProgress == 100) {
@@ -3901,7 +3901,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
          if(this.stage == 1 && this.level == 1) {
             this.scene = 1;
             this.introTicks = 0;
-            this.resetTimers();
+            this.stopSound();
          } else {
             this.scene = 2;
             switch(this.stage) {
@@ -3924,7 +3924,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
    }
 
-   private void updateStageStart() {
+   private void updateIntro() {
       this.releaseDead();
       this.spawnWaves();
       ++this.introTicks;
@@ -3934,7 +3934,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
          if(this.stage == 3 && this.level == 2) {
             this.scene = 4;
             SpriteAnimator.clear();
-            this.resetTimers();
+            this.stopSound();
             this.playSound(11, true);
          } else {
             this.scene = 2;
@@ -3985,29 +3985,29 @@ public class ShooterCanvas extends Canvas implements Runnable {
       this.tileMap.scroll(0, this.scrollSpeed);
    }
 
-   private void checkRetry() {
+   private void checkStageCleared() {
       if(this.stageCleared) {
          if(this.stage == 3 && this.level == 2) {
             this.scene = 1;
             this.introTicks = 0;
-            this.resetTimers();
+            this.stopSound();
          } else {
             this.scene = 4;
             SpriteAnimator.clear();
-            this.resetTimers();
+            this.stopSound();
             this.playSound(11, true);
          }
       }
 
    }
 
-   private void updateMenu() {
+   private void updateStageResult() {
       // Confirm moves to the next stage and level: 1-1, 1-2, 2-1, 2-2, 3-1, 3-2. After 3-2 it
       // submits the score and leaves the game.
       if(this.gameScreen.isKeyPressed(GameScreen.KEY_SOFT_LEFT)) {
          if(this.stage == 3 && this.level == 2) {
             this.gameScreen.setState(10);
-            this.resetTimers();
+            this.stopSound();
             this.gameScreen.submitScoreValue(this.pScore);
             this.playSound(10, true);
          } else {
@@ -4039,7 +4039,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
             // Restarting at progress 0 reruns the loading scene, which calls initStage.
             this.loadProgress = 0;
             this.scene = 0;
-            this.resetTimers();
+            this.stopSound();
          }
       }
 
@@ -4058,7 +4058,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
          session.startPurchase(GameScreen.pendingAction);
       } else if(this.gameScreen.isKeyPressed(131072)) {
          this.scene = 5;
-         this.resetTimers();
+         this.stopSound();
          this.playSound(12, true);
          TextRenderer.scheduleText(500, false);
       }
@@ -4068,7 +4068,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
    private void updateGameOver() {
       if(this.gameScreen.isKeyPressed(GameScreen.KEY_SOFT_LEFT)) {
          this.gameScreen.setState(10);
-         this.resetTimers();
+         this.stopSound();
          this.gameScreen.submitScoreValue(this.pScore);
          this.playSound(10, true);
       }
@@ -4162,7 +4162,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
             }
          }
 
-         this.drawFormation(g);
+         this.drawBossExplosion(g);
          this.drawHud(g);
          this.drawFlash(g);
          break;
@@ -4178,7 +4178,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
    }
 
-   private void resetTimers() {
+   private void stopSound() {
       SoundManager.player.stopAll();
    }
 

@@ -51,7 +51,7 @@ public class PlayTest
 			assertEquals(stages[i][1], Emulator.get(ShooterCanvas.class, engine, "level"));
 			assertNotNull("map", GridScroller.items.elementAt(0));
 			assertTrue(GridScroller.scrollX >= 2080);
-			assertEquals(SpawnTables.rows(stages[i][0], stages[i][1]).length, Emulator.get(ShooterCanvas.class, engine, "spCount"));
+			assertEquals(SpawnTables.rows(stages[i][0], stages[i][1]).length, Emulator.get(ShooterCanvas.class, engine, "spawnCount"));
 			Object[] sprites = (Object[]) Emulator.get(SpriteAnimator.class, null, "sequenceTable");
 			for (int id = 1; id <= sprites.length; ++id) {
 				assertEquals("sprite " + id, SpawnTables.contains(lists[i], id), sprites[id - 1] != null);
