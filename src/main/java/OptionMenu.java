@@ -69,7 +69,7 @@ public class OptionMenu
 	*/
 	boolean navigate(boolean enter)
 	{
-		Vector	nicknameCheckedOptions = new Vector();
+		Vector	childItems = new Vector();
 		int counter = 0;
 
 		if (enter && !fullText)
@@ -137,27 +137,27 @@ public class OptionMenu
 				if (links[0][i] == depth
 						&& links[1][i] == tmpSelection)
 				{
-					nicknameCheckedOptions.addElement(new Integer
+					childItems.addElement(new Integer
 													  (links[2][i]));
 				}
 			}
 
 			// No child items means a leaf, so the caller closes the menu and reports the
 			// selection.
-			if (nicknameCheckedOptions.isEmpty())
+			if (childItems.isEmpty())
 			{
 				return false;
 			}
 
-			if (nicknameCheckedOptions.size() == 1)
+			if (childItems.size() == 1)
 			{
-				int tmpInt = ((Integer)
-							  (nicknameCheckedOptions.elements().nextElement())).intValue
+				int childItem = ((Integer)
+							  (childItems.elements().nextElement())).intValue
 							 ();
 
 				// A single child must be a full-text page; its text starts after the 11 characters
 				// of "@@fulltext:".
-				if (items[depth + 1][tmpInt].startsWith("@@fulltext:"))
+				if (items[depth + 1][childItem].startsWith("@@fulltext:"))
 				{
 					fullText =
 						true;
@@ -166,9 +166,9 @@ public class OptionMenu
 					(	canvas,
 						null,
 						items
-						[depth + 1][tmpInt].substring
+						[depth + 1][childItem].substring
 						(	11, items
-							 [depth + 1][tmpInt].length()),
+							 [depth + 1][childItem].length()),
 						176, 220 - canvas.getLineHeight() -
 						2 * canvas.renderer.lineHeight, canvas.renderer.itemPadding);
 					depth++;
@@ -180,9 +180,9 @@ public class OptionMenu
 
 			// The child list opens with its cursor at the top.
 			MenuCanvas.cursorPositions[canvas.menu.depth + 1] = 0;
-			options = new String[nicknameCheckedOptions.size()];
+			options = new String[childItems.size()];
 
-			Enumeration elements = nicknameCheckedOptions.elements();
+			Enumeration elements = childItems.elements();
 			int i = 0;
 
 			depth++;
@@ -240,13 +240,13 @@ public class OptionMenu
 								&&
 								links[0][j] == depth - 2)
 					{
-						nicknameCheckedOptions.addElement(new Integer(links[2][j]));
+						childItems.addElement(new Integer(links[2][j]));
 					}
 				}
 
-				options = new String[nicknameCheckedOptions.size()];
+				options = new String[childItems.size()];
 
-				Enumeration elements = nicknameCheckedOptions.elements();
+				Enumeration elements = childItems.elements();
 				int i = 0;
 
 				depth--;

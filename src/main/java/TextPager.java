@@ -388,7 +388,7 @@ class TextPager {
         for (int i = 0; i < wrappedText.length; i++) {
             Vector v = splitString(wrappedText[i], ' ');
             int textX = 0;
-            boolean underlined = false;
+            boolean centered = false;
             
             int[] lineArr = new int[v.size()+2];
             int imgHeight = lineHeight;
@@ -421,7 +421,7 @@ class TextPager {
                         textX = (viewWidth - lineLen) / 2 - margin;
                         
                         // set marker
-                        underlined = true;
+                        centered = true;
                     }
                     
                     // Markup is stored at the current x but adds no trailing space. A tab
@@ -436,7 +436,7 @@ class TextPager {
             }
             
             // Flag 1 marks a centred row, and paint draws it in linkColor instead of textColor.
-            lineArr[1] = underlined ? 1 : 0;
+            lineArr[1] = centered ? 1 : 0;
             
             // all the words in this line are done
             // determine the Y position of the line:
