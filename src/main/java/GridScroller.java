@@ -34,16 +34,16 @@ public class GridScroller {
      * list of items. 
      * @param x the x position of the view in pixels
      * @param y the y position of the view in pixels
-     * @param height the height of the view in pixels
      * @param width the width of the view in pixels
-     * @param tileHeight the height of a tile in pixels
+     * @param height the height of the view in pixels
      * @param tileWidth the width of a tile in pixels
-     * @param pngFile
+     * @param tileHeight the height of a tile in pixels
      * @param mapFile
-     * @param columnCount
+     * @param pngFile
+     * @param columns
      */
-    public GridScroller(int x, int y, int height, int width, int tileHeight, int tileWidth, 
-                        String pngFile, String mapFile, int columnCount) {
+    public GridScroller(int x, int y, int width, int height, int tileWidth, int tileHeight, 
+                        String mapFile, String pngFile, int columns) {
         viewX = x;
         viewY = y;
         viewHeight = height;
@@ -53,27 +53,27 @@ public class GridScroller {
         items = new Vector();
         // The constructor always creates item 1. Items are numbered from 1, and the number
         // returned by addItem is the new item's id.
-        addItem(pngFile,0,0,mapFile,columnCount,0,0);
+        addItem(mapFile,0,0,pngFile,columns,0,0);
     }
     
     /**
      * Adds an item to the tile map from a PNG and map file. The index of the
      * new item will be returned.
-     * @param pngFile the name of the PNG file to load
-     * @param graphicsY a vertical offset of the tilemap within the PNG
-     * @param graphicsX a horizontal offset of the tilemap within the PNG
      * @param mapFile the name of the map file to load
+     * @param graphicsX a horizontal offset of the tilemap within the PNG
+     * @param graphicsY a vertical offset of the tilemap within the PNG
+     * @param pngFile the name of the PNG file to load
      * @param columns the number of columns of the tile map within the PNG
-     * @param gapX the horizontal gap within two adjacent tiles withing the PNG in pixels
-     * @param gapY the vertical gap within two adjacent tiles withing the PNG in pixels
+     * @param tileWidth the width of a tile in pixels, 0 for the cell width
+     * @param tileHeight the height of a tile in pixels, 0 for the cell height
      * @return the number of items in this scroller
      */
-    public int addItem(String pngFile, int graphicsY, int graphicsX, String mapFile, int columns, int gapX, int gapY) {
+    public int addItem(String mapFile, int graphicsX, int graphicsY, String pngFile, int columns, int tileWidth, int tileHeight) {
         TileMap tm = null;
         try {
             // If the tile map cannot be loaded, the exception is swallowed. The slot is still
             // appended with null, so the numbering of later items does not shift.
-            tm = new TileMap(pngFile, graphicsY, graphicsX, mapFile, columns, gapX, gapY);
+            tm = new TileMap(mapFile, graphicsX, graphicsY, pngFile, columns, tileWidth, tileHeight);
         } catch (Exception exc) {
         }
         items.addElement(tm);
@@ -85,7 +85,7 @@ public class GridScroller {
      * Both axes are clamped on their own, with the extent taken from rowCount and columnCount, not
      * from the loaded tile maps.
      */
-    public void scroll(int dy, int dx) {
+    public void scroll(int dx, int dy) {
         scrollX += dx;
         // The scroll position is clamped so the view never moves past the grid edge. Example: 10
         // columns of 16 pixels in a 100-pixel view allows scrollX from 0 to 60. If the grid is
@@ -106,7 +106,7 @@ public class GridScroller {
     }
     
     public void paint(TextRenderer renderer) {
-        paintItems(renderer, viewX, viewY, viewHeight, viewWidth);
+        paintItems(renderer, viewX, viewY, viewWidth, viewHeight);
     }
 
     /**
@@ -120,22 +120,22 @@ public class GridScroller {
         }
     }
 
-    public int getScrollX() {
-        return scrollX;
+    public int getScrollY() {
+        return scrollY;
     }
     
     /**
      * For a given screen position within an item, this method will
      * return the cell id at that position.
      * @param item the item id of the item whose tile map to use
-     * @param y the Y screen coordinate
      * @param x the X screen coordinate
+     * @param y the Y screen coordinate
      * @return the tile id at the given screen coordinate
      */
-    public int cellAtView(int item, int y, int x) {
+    public int cellAtView(int item, int x, int y) {
         // Screen coordinates are turned into map coordinates by adding the current scroll offset
         // before the lookup.
-        return cellAt(item, scrollY + y, scrollX + x);
+        return cellAt(item, scrollX + x, scrollY + y);
     }
     
     /**
@@ -158,11 +158,11 @@ public class GridScroller {
      * For a given screen position within an item, this method will
      * return the cell id at that position.
      * @param index the id of the item to operate on
-     * @param y the Y screen coordinate
      * @param x the X screen coordinate
+     * @param y the Y screen coordinate
      * @return the cell id at the given screen coordinate
      */
-    public int cellAt(int index, int y, int x) {
+    public int cellAt(int index, int x, int y) {
         TileMap tm;
         int col;
         int row;
@@ -175,8 +175,8 @@ public class GridScroller {
         
         // Integer division maps a pixel coordinate to its cell. Example: coordinate 37 with
         // 16-pixel tiles falls in cell 2.
-        col = y / tm.tileWidth;
-        row = x / tm.tileHeight;
+        col = x / tm.tileWidth;
+        row = y / tm.tileHeight;
         if (col >= tm.getWidth() || row >= tm.getHeight()) return -1;
         return itemCellAt(index, col, row);
     }

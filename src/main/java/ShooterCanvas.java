@@ -693,7 +693,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
          return;
       }
 
-      int scroll = this.tileMap.getScrollX();
+      int scroll = this.tileMap.getScrollY();
 
       while(this.spawnIndex < this.spawnCount) {
          int[] row = this.spawnRows[this.spawnIndex];
@@ -3958,7 +3958,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     * remaining ground enemies.
     */
    private void checkStageDone() {
-      if(this.tileMap.getScrollX() == 0) {
+      if(this.tileMap.getScrollY() == 0) {
          this.scrollSpeed = 0;
 
          for(int i = 0; i < 120; ++i) {

@@ -24,7 +24,7 @@ public class TileMap
 	
 	byte[] tileData;
 	
-	public TileMap(final String name, final int originX, final int originY, final String name2, final int tileImageCount, final int tileWidth, final int tileHeight) throws Exception {
+	public TileMap(final String mapFile, final int originX, final int originY, final String pngFile, final int tileImageCount, final int tileWidth, final int tileHeight) throws Exception {
 		this.originX = 0;
 		this.originY = 0;
 		this.width = 0;
@@ -39,23 +39,22 @@ public class TileMap
 		this.originY = originY;
 		this.tileImageCount = tileImageCount;
 		if (tileWidth == 0 || tileHeight == 0) {
-			// Zero in either size falls back to GridScroller's cell size, with width and height
-			// taken crosswise as written.
-			this.tileWidth = GridScroller.cellHeight;
-			this.tileHeight = GridScroller.cellWidth;
+			// Zero in either size falls back to GridScroller's cell size.
+			this.tileWidth = GridScroller.cellWidth;
+			this.tileHeight = GridScroller.cellHeight;
 		}
 		else {
 			this.tileWidth = tileWidth;
 			this.tileHeight = tileHeight;
 		}
-		final DataInputStream dataInputStream = new DataInputStream(ShooterCanvas.openResource(this.getClass(), name));
+		final DataInputStream dataInputStream = new DataInputStream(ShooterCanvas.openResource(this.getClass(), mapFile));
 		this.width = dataInputStream.readShort();
 		this.height = dataInputStream.readShort();
 		// Only the first map loaded while GridScroller has no items sets its row and column
 		// counts.
 		if (GridScroller.items.size() == 0) {
-			GridScroller.rowCount = this.width;
-			GridScroller.columnCount = this.height;
+			GridScroller.columnCount = this.width;
+			GridScroller.rowCount = this.height;
 		}
 		// Row-major storage: the entry for (row, column) is at column + row * width.
 		this.tileData = new byte[this.width * this.height];
@@ -93,13 +92,13 @@ public class TileMap
 	}
 	
 	public void draw(final TextRenderer renderer, final int x, final int y, final int viewWidth, final int viewHeight) {
-		renderer.setClip(GridScroller.viewX, GridScroller.viewY, GridScroller.viewHeight, GridScroller.viewWidth);
-		final int startColumn = (GridScroller.scrollY - this.originX + x) / this.tileWidth;
-		final int startRow = (GridScroller.scrollX - this.originY + y) / this.tileHeight;
-		final int offsetX = x - (GridScroller.scrollY - this.originX) % this.tileWidth;
-		final int offsetY = y - (GridScroller.scrollX - this.originY) % this.tileHeight;
-		final int columnCount = this.tileCount(viewWidth, GridScroller.scrollY, this.originX, this.tileWidth);
-		final int rowCount = this.tileCount(viewHeight, GridScroller.scrollX, this.originY, this.tileHeight);
+		renderer.setClip(GridScroller.viewX, GridScroller.viewY, GridScroller.viewWidth, GridScroller.viewHeight);
+		final int startColumn = (GridScroller.scrollX - this.originX + x) / this.tileWidth;
+		final int startRow = (GridScroller.scrollY - this.originY + y) / this.tileHeight;
+		final int offsetX = x - (GridScroller.scrollX - this.originX) % this.tileWidth;
+		final int offsetY = y - (GridScroller.scrollY - this.originY) % this.tileHeight;
+		final int columnCount = this.tileCount(viewWidth, GridScroller.scrollX, this.originX, this.tileWidth);
+		final int rowCount = this.tileCount(viewHeight, GridScroller.scrollY, this.originY, this.tileHeight);
 		for (int columnOffset = 0, i = startRow; i < startRow + rowCount; ++i, columnOffset = 0) {
 			for (int j = startColumn; j < startColumn + columnCount; ++j, ++columnOffset) {
 				// Stored value 0 means empty; value n draws tile image n - 1.

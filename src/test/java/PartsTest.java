@@ -181,12 +181,12 @@ public class PartsTest
 		assertEquals(-1, map.getTile(144, 0));
 
 		grid.scroll(0, 2080);
-		assertEquals(2080, grid.getScrollX());
+		assertEquals(2080, grid.getScrollY());
 		grid.scroll(0, 100);
-		assertEquals("the view stops at the map's end", 144 * 16 - 220, grid.getScrollX());
+		assertEquals("the view stops at the map's end", 144 * 16 - 220, grid.getScrollY());
 		grid.scroll(40, -5000);
-		assertEquals(0, grid.getScrollX());
-		assertEquals("the map is as wide as the view", 0, GridScroller.scrollY);
+		assertEquals(0, grid.getScrollY());
+		assertEquals("the map is as wide as the view", 0, GridScroller.scrollX);
 
 		grid.scroll(0, 35);
 		// screen point (70, 20) lies in column 4, map row (35 + 20) / 16 = 3

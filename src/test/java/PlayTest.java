@@ -50,7 +50,7 @@ public class PlayTest
 			assertEquals(stages[i][0], Emulator.get(ShooterCanvas.class, engine, "stage"));
 			assertEquals(stages[i][1], Emulator.get(ShooterCanvas.class, engine, "level"));
 			assertNotNull("map", GridScroller.items.elementAt(0));
-			assertTrue(GridScroller.scrollX >= 2080);
+			assertTrue(GridScroller.scrollY >= 2080);
 			assertEquals(SpawnTables.rows(stages[i][0], stages[i][1]).length, Emulator.get(ShooterCanvas.class, engine, "spawnCount"));
 			Object[] sprites = (Object[]) Emulator.get(SpriteAnimator.class, null, "sequenceTable");
 			for (int id = 1; id <= sprites.length; ++id) {
