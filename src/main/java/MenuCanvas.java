@@ -126,7 +126,7 @@ abstract class MenuCanvas extends Canvas {
 			// A full-text page replaces the item list while it is open.
 			if (menu.fullText == true)
 			{
-				renderer.drawMap();
+				renderer.drawFullText();
 			}
 			else
 			{

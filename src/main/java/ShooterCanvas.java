@@ -890,7 +890,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     * Drops a pickup of the given type. It first floats up for 12 frames, then updatePickup
     * turns it downward.
     */
-   private void spawnSpecial(int type, int x, int y) {
+   private void spawnPickup(int type, int x, int y) {
       int slot = this.spawnSprite(6, type, 0, x, y, 0);
       if(slot != -1) {
          this.spSheet[slot][6] = -100;
@@ -3522,11 +3522,11 @@ public class ShooterCanvas extends Canvas implements Runnable {
          if(sprite[0] == 3 && Math.abs(this.random.nextInt() % 100) < 5) {
             int roll = Math.abs(this.random.nextInt() % 100);
             if(roll < 33) {
-               this.spawnSpecial(27, 44 + Math.abs(this.random.nextInt() % 88), 15 + Math.abs(this.random.nextInt() % 70));
+               this.spawnPickup(27, 44 + Math.abs(this.random.nextInt() % 88), 15 + Math.abs(this.random.nextInt() % 70));
             } else if(roll < 66) {
-               this.spawnSpecial(28, 44 + Math.abs(this.random.nextInt() % 88), 15 + Math.abs(this.random.nextInt() % 70));
+               this.spawnPickup(28, 44 + Math.abs(this.random.nextInt() % 88), 15 + Math.abs(this.random.nextInt() % 70));
             } else {
-               this.spawnSpecial(29, 44 + Math.abs(this.random.nextInt() % 88), 15 + Math.abs(this.random.nextInt() % 70));
+               this.spawnPickup(29, 44 + Math.abs(this.random.nextInt() % 88), 15 + Math.abs(this.random.nextInt() % 70));
             }
          }
       }
@@ -3565,11 +3565,11 @@ public class ShooterCanvas extends Canvas implements Runnable {
             if(Math.abs(this.random.nextInt() % 100) < 20) {
                int roll = Math.abs(this.random.nextInt() % 100);
                if(roll < 33) {
-                  this.spawnSpecial(27, sprite[3], sprite[4]);
+                  this.spawnPickup(27, sprite[3], sprite[4]);
                } else if(roll < 66) {
-                  this.spawnSpecial(28, sprite[3], sprite[4]);
+                  this.spawnPickup(28, sprite[3], sprite[4]);
                } else {
-                  this.spawnSpecial(29, sprite[3], sprite[4]);
+                  this.spawnPickup(29, sprite[3], sprite[4]);
                }
             }
          }

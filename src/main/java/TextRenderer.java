@@ -272,7 +272,7 @@ public class TextRenderer
 		return height / (this.fontHeight + this.fontHeight / 2);
 	}
 	
-	protected final void drawMap() {
+	protected final void drawFullText() {
 		// Undoes any translation so the 176x220 clip and drawing use absolute screen coordinates.
 		TextRenderer.graphics.translate(-TextRenderer.graphics.getTranslateX(), -TextRenderer.graphics.getTranslateY());
 		TextRenderer.graphics.setClip(0, 0, 176, 220);
