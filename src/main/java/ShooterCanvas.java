@@ -204,7 +204,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
       this.random = new Random();
       this.loadProgress = 0;
       this.digits = new int[10];
-      // startHealth, fireDelay, burstDelay and burstCount are set here, but no method shown reads
+      // startHealth, fireDelay, burstDelay and burstCount are set here, but no method reads
       // them.
       this.startHealth = 7;
       this.fireDelay = 12;
