@@ -55,7 +55,7 @@ public class GameData
 		{0, 1, 0, 0, 0, 0, 14, 5}          // 37 scenery
 	};
 
-	/** Multiplies every enemy fire interval: 1, or 2 with the "sound" flag off. */
+	/** Multiplies every enemy fire interval: 1, or 2 with hardMode off. */
 	public static int rateScale = 1;
 
 	// Player shots by power level 0..4

@@ -398,8 +398,8 @@ public class ShooterCanvas extends Canvas implements Runnable {
       this.player[8] = GameData.spriteStats[0][2];
       this.player[7] = GameData.spriteStats[0][4];
       this.player[35] = 0;
-      // With sound off, rateScale 2 doubles every fire interval that is scaled by it, which halves
-      // enemy fire rates.
+      // With hardMode off, rateScale 2 doubles every fire interval that is scaled by it, which
+      // halves enemy fire rates.
       if(!this.gameScreen.isHardMode()) {
          GameData.rateScale = 2;
       } else {
